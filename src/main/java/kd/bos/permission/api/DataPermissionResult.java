@@ -1,0 +1,8 @@
+package kd.bos.permission.api;
+
+// The data permission of a user on an entity.
+public class DataPermissionResult {
+
+    public DataPermissionResult() {
+    }
+}

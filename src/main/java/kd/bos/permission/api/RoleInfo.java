@@ -1,0 +1,8 @@
+package kd.bos.permission.api;
+
+// A common role.
+public class RoleInfo {
+
+    public RoleInfo() {
+    }
+}

@@ -1,0 +1,11 @@
+package kd.bos.permission.cache;
+
+import java.util.Set;
+
+// A user's function permissions through common roles.
+public class CommRoleFunPermService {
+
+    public static Set<String> getUserAppEntPermItemStrSet(Long userId) {
+        throw new UnsupportedOperationException("not yet: function permission");
+    }
+}

@@ -1,0 +1,9 @@
+package kd.bos.permission.duplicator;
+
+// Copies one user's disabled function permissions to another user.
+public class UserDisFunPermDuplicator {
+
+    public static void copy(long sourceUserId, long targetUserId) {
+        throw new UnsupportedOperationException("not yet: data permission");
+    }
+}

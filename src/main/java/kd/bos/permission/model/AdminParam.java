@@ -1,0 +1,35 @@
+package kd.bos.permission.model;
+
+// One user to make or unmake an org administrator; the outcome is reported in place.
+public class AdminParam {
+
+    private long userId;
+    private long orgId;
+    private boolean admin;
+    private boolean success = true;
+    private String msg;
+
+    public long getUserId() {
+        return userId;
+    }
+
+    public long getOrgId() {
+        return orgId;
+    }
+
+    public boolean isAdmin() {
+        return admin;
+    }
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+
+    public void setMsg(String msg) {
+        this.msg = msg;
+    }
+}

@@ -1,0 +1,8 @@
+package kd.bos.permission.model;
+
+// Data rules assigned to a user.
+public class AssignDataRulesInfo {
+
+    public AssignDataRulesInfo() {
+    }
+}

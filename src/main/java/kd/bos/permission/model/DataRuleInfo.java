@@ -1,0 +1,8 @@
+package kd.bos.permission.model;
+
+// A data rule.
+public class DataRuleInfo {
+
+    public DataRuleInfo() {
+    }
+}

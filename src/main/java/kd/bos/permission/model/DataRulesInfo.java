@@ -1,0 +1,8 @@
+package kd.bos.permission.model;
+
+// The data rules of a user or role.
+public class DataRulesInfo {
+
+    public DataRulesInfo() {
+    }
+}

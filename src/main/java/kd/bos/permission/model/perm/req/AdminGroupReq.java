@@ -1,0 +1,41 @@
+package kd.bos.permission.model.perm.req;
+
+// An admin group to add, update or delete.
+public class AdminGroupReq {
+
+    private Long id;
+    private Long parent;
+    private String name;
+    private String number;
+    private String description;
+    private boolean domainGroup;
+    private Long domain;
+
+    public Long getId() {
+        return id;
+    }
+
+    public Long getParent() {
+        return parent;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public boolean domainGroup() {
+        return domainGroup;
+    }
+
+    public Long getDomain() {
+        return domain;
+    }
+}

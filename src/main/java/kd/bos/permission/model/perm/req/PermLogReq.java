@@ -1,0 +1,8 @@
+package kd.bos.permission.model.perm.req;
+
+// What a permission-log entry records about a change.
+public class PermLogReq {
+
+    public PermLogReq() {
+    }
+}

@@ -1,0 +1,8 @@
+package kd.bos.permission.model.perm.req;
+
+// A user to put into user groups.
+public class UserAssignUserGroupReq {
+
+    public UserAssignUserGroupReq() {
+    }
+}

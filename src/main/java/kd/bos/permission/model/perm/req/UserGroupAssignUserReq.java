@@ -1,0 +1,8 @@
+package kd.bos.permission.model.perm.req;
+
+// A user group to give users.
+public class UserGroupAssignUserReq {
+
+    public UserGroupAssignUserReq() {
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the platform's form metadata cache.
+package kd.bos.form;
+
+public class FormMetadataCache {
+
+    public static FormConfig getFormConfig(String formNum) {
+        throw new UnsupportedOperationException("not yet: metadata");
+    }
+}
