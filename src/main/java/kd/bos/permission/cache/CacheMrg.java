@@ -1,26 +1,53 @@
 package kd.bos.permission.cache;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bos.cache.ThreadCache;
+
 // The permission caches: string values by cache type and key, with expiry.
 public class CacheMrg {
 
+    // Default expiry of an entry, in seconds.
+    private static final int EXPIRE_TIME = 3600;
+
+    private static final Map<String, Map<String, Entry>> CACHES = new ConcurrentHashMap<>();
+
+    private record Entry(String value, long expireAt) {
+    }
+
+    // Every cache type except the enableOldAdmin switch, which clearHasEnableOldAdmin resets; the
+    // threads' memos go too, so no thread keeps answers computed before the change.
     public static void clearAllCache() {
-        throw new UnsupportedOperationException("not yet: data layer");
+        CACHES.keySet().removeIf(type -> !type.equals(getType4HasEnableOldAdmin()));
+        ThreadCache.clear();
     }
 
     public static void clearCache(String cacheType) {
-        throw new UnsupportedOperationException("not yet: data layer");
+        CACHES.remove(cacheType);
     }
 
     public static void clearHasEnableOldAdmin() {
-        throw new UnsupportedOperationException("not yet: data layer");
+        clearCache(getType4HasEnableOldAdmin());
     }
 
+    // null on a miss or when the entry has expired.
     public static String getCache(String cacheType, String key) {
-        throw new UnsupportedOperationException("not yet: data layer");
+        Map<String, Entry> cache = CACHES.get(cacheType);
+        Entry entry = cache == null ? null : cache.get(key);
+        if (entry == null) {
+            return null;
+        }
+        if (entry.expireAt() <= System.currentTimeMillis()) {
+            cache.remove(key, entry);
+            return null;
+        }
+        return entry.value();
     }
 
+    // In seconds.
     public static int getExpireTime() {
-        throw new UnsupportedOperationException("not yet: data layer");
+        return EXPIRE_TIME;
     }
 
     public static String getHasPermDimObjs() {
@@ -96,10 +123,12 @@ public class CacheMrg {
     }
 
     public static void putCache(String cacheType, String key, String value) {
-        throw new UnsupportedOperationException("not yet: data layer");
+        putCache(cacheType, key, value, getExpireTime());
     }
 
+    // expireTime in seconds.
     public static void putCache(String cacheType, String key, String value, int expireTime) {
-        throw new UnsupportedOperationException("not yet: data layer");
+        CACHES.computeIfAbsent(cacheType, type -> new ConcurrentHashMap<>())
+                .put(key, new Entry(value, System.currentTimeMillis() + expireTime * 1000L));
     }
 }

@@ -4,6 +4,7 @@ package kd.bos.permission.cache;
 public class DataPermissionCache {
 
     public static void removeAllCache() {
-        throw new UnsupportedOperationException("not yet: data layer");
+        CacheMrg.clearCache(CacheMrg.getType4DataPerm());
+        CacheMrg.clearCache(CacheMrg.getType4DataPermObj());
     }
 }

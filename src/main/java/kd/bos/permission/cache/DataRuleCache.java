@@ -107,7 +107,9 @@ public class DataRuleCache {
     }
 
     public static void removeAllCache() {
-        throw new UnsupportedOperationException("not yet: data layer");
+        CacheMrg.clearCache(CacheMrg.getType4DataRule());
+        CacheMrg.clearCache(CacheMrg.getType4DataRuleObj());
+        CacheMrg.clearCache(CacheMrg.getType4CustomDataRule());
     }
 
     public static boolean roleAssignDataRules(String roleId, DataRulesInfo dataRulesInfo, String assignMode, StringBuilder processInfo) {

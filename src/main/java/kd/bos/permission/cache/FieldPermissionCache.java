@@ -11,6 +11,9 @@ import kd.bos.permission.model.perm.req.field.GetFieldControlRulesReq;
 // Field permission rules of a user on an entity.
 public class FieldPermissionCache {
 
+    // Cache type of the field-permission entries.
+    static final String TYPE4FIELDPERM = "type4FieldPerm";
+
     public static PermRes<Map<String, FieldControlRule>> fieldControlRules2RuleMap(FieldControlRules2RuleReq req) {
         throw new UnsupportedOperationException("not yet: data permission");
     }
@@ -28,6 +31,6 @@ public class FieldPermissionCache {
     }
 
     public static void removeAllCache() {
-        throw new UnsupportedOperationException("not yet: data layer");
+        CacheMrg.clearCache(TYPE4FIELDPERM);
     }
 }

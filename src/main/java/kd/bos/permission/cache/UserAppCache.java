@@ -16,6 +16,6 @@ public class UserAppCache {
     }
 
     public static void removeUserAppCache() {
-        throw new UnsupportedOperationException("not yet: data layer");
+        CacheMrg.clearCache(CacheMrg.getType4UserApp());
     }
 }

@@ -28,7 +28,7 @@ public class UserHasPermDimObjCache {
     }
 
     public static void removeAllCache() {
-        throw new UnsupportedOperationException("not yet: data layer");
+        CacheMrg.clearCache(CacheMrg.getHasPermDimObjs());
     }
 
     public static void removeCache(Long userId) {

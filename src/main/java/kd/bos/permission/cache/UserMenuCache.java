@@ -8,6 +8,6 @@ public class UserMenuCache {
     }
 
     public static void removeUserMenuAllCache() {
-        throw new UnsupportedOperationException("not yet: data layer");
+        CacheMrg.clearCache(CacheMrg.getType4UserMenu());
     }
 }

@@ -7,15 +7,36 @@ public class CheckDimObjParam {
     private Long dimensionOrg;
     private Long assistDimensionOrg;
 
+    public CheckDimObjParam() {
+    }
+
+    public CheckDimObjParam(Object id, Long dimensionOrg, Long assistDimensionOrg) {
+        this.id = id;
+        this.dimensionOrg = dimensionOrg;
+        this.assistDimensionOrg = assistDimensionOrg;
+    }
+
     public Object getId() {
         return id;
+    }
+
+    public void setId(Object id) {
+        this.id = id;
     }
 
     public Long getDimensionOrg() {
         return dimensionOrg;
     }
 
+    public void setDimensionOrg(Long dimensionOrg) {
+        this.dimensionOrg = dimensionOrg;
+    }
+
     public Long getAssistDimensionOrg() {
         return assistDimensionOrg;
+    }
+
+    public void setAssistDimensionOrg(Long assistDimensionOrg) {
+        this.assistDimensionOrg = assistDimensionOrg;
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the platform's app menu metadata: one menu entry of an app.
 package kd.bos.entity;
 
+import com.alibaba.fastjson.JSONObject;
+
 public class AppMenuInfo {
     private String id;
     private String formId;
@@ -9,6 +11,17 @@ public class AppMenuInfo {
     private String params;
     private String permission;
     private String paramType;
+
+    // A menu without "parent" sits directly under its app; "params" may be a JSON object or its text.
+    AppMenuInfo(String appId, JSONObject menu) {
+        this.id = menu.getString("id");
+        this.formId = menu.getString("form");
+        this.appId = appId;
+        this.parentId = menu.containsKey("parent") ? menu.getString("parent") : appId;
+        this.params = menu.getString("params");
+        this.permission = menu.getString("permission");
+        this.paramType = menu.getString("paramType");
+    }
 
     public String getId() {
         return id;

@@ -4,6 +4,10 @@ package kd.bos.form;
 public class FormConfig {
     private String entityTypeId;
 
+    FormConfig(String entityTypeId) {
+        this.entityTypeId = entityTypeId;
+    }
+
     public String getEntityTypeId() {
         return entityTypeId;
     }

@@ -1,42 +1,70 @@
-// Stand-in for the platform's business data service: creates and loads entity objects from the store.
+// Stand-in for the platform's business data service: creates and loads entity objects (headers with their entries,
+// every field whatever the select list) from the store.
 package kd.bos.servicehelper;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.orm.store.EntityType;
+import kd.bos.orm.store.Store;
 
 public class BusinessDataServiceHelper {
 
     public static DynamicObject newDynamicObject(String entityName) {
-        throw new UnsupportedOperationException("not yet: data layer");
+        return new DynamicObject(EntityType.of(entityName));
     }
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
-        throw new UnsupportedOperationException("not yet: data layer");
+        EntityType type = EntityType.of(entityName);
+        List<Object> params = new ArrayList<>();
+        return Store.rows("select * from " + type.getTable() + Store.where(type, filters, params), params).stream()
+                .map(row -> read(type, row)).toArray(DynamicObject[]::new);
     }
 
     public static DynamicObject loadSingle(Object pk, String entityName) {
-        throw new UnsupportedOperationException("not yet: data layer");
+        return loadSingle(entityName, null, new QFilter[] { new QFilter("id", "=", pk) });
     }
 
     public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
-        throw new UnsupportedOperationException("not yet: data layer");
+        return loadSingle(pk, entityName);
     }
 
     public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
-        throw new UnsupportedOperationException("not yet: data layer");
+        DynamicObject[] objs = load(entityName, selectProperties, filters);
+        return objs.length == 0 ? null : objs[0];
     }
 
     public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
-        throw new UnsupportedOperationException("not yet: data layer");
+        return loadSingle(entityName, null, filters);
     }
 
     public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
-        throw new UnsupportedOperationException("not yet: data layer");
+        return loadSingle(entityName, selectProperties, filters);
     }
 
     public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
-        throw new UnsupportedOperationException("not yet: data layer");
+        Map<Object, DynamicObject> objs = new LinkedHashMap<>();
+        for (DynamicObject obj : load(entityName, selectProperties, filters)) {
+            objs.put(obj.getPkValue(), obj);
+        }
+        return objs;
+    }
+
+    private static DynamicObject read(EntityType type, Map<String, Object> row) {
+        DynamicObject obj = new DynamicObject(type);
+        for (EntityType.Field field : type.getFields().values()) {
+            obj.set(field.name(), row.get(field.column()));
+        }
+        for (EntityType entry : type.getEntries().values()) {
+            String sql = "select * from " + entry.getTable() + " where " + entry.getParentColumn() + " = ? order by fseq";
+            for (Map<String, Object> entryRow : Store.rows(sql, List.of(row.get(type.getPk().column())))) {
+                obj.getDynamicObjectCollection(entry.getName()).add(read(entry, entryRow));
+            }
+        }
+        return obj;
     }
 }

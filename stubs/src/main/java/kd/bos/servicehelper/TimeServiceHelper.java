@@ -1,4 +1,4 @@
-// Stand-in for the platform's server time service.
+// Stand-in for the platform's server time service: the local clock.
 package kd.bos.servicehelper;
 
 import java.util.Date;
@@ -6,6 +6,6 @@ import java.util.Date;
 public class TimeServiceHelper {
 
     public static Date now() {
-        throw new UnsupportedOperationException("not yet: data layer");
+        return new Date();
     }
 }

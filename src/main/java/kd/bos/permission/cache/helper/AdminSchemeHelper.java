@@ -1,15 +1,29 @@
 package kd.bos.permission.cache.helper;
 
+import java.util.ArrayList;
 import java.util.List;
+
+import kd.bos.entity.AppInfo;
+import kd.bos.entity.AppMetadataCache;
+import kd.bos.orm.store.Metadata;
+import kd.bos.permission.cache.util.PermCommonUtil;
 
 // Admin schemes: the system apps.
 public class AdminSchemeHelper {
 
+    // The apps of the system clouds, as numbers or ids.
     public static List<String> queryAllSysApp(boolean returnNum, boolean includeSpecificApp) {
-        throw new UnsupportedOperationException("not yet: metadata");
+        List<String> result = new ArrayList<>(16);
+        for (String key : Metadata.section("apps").keySet()) {
+            AppInfo appInfo = AppHelper.getMetaAppInfo(key);
+            if (appInfo != null && PermCommonUtil.isInSysCloud(appInfo.getId())) {
+                result.add(returnNum ? AppMetadataCache.getAppNumberById(appInfo.getId()) : appInfo.getId());
+            }
+        }
+        return result;
     }
 
     public static List<String> queryAllSysApp(boolean returnNum, boolean includeSpecificApp, boolean arg3) {
-        throw new UnsupportedOperationException("not yet: metadata");
+        return queryAllSysApp(returnNum, includeSpecificApp);
     }
 }

@@ -1,9 +1,16 @@
 package kd.bos.permission.cache.helper;
 
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
 // Permission items.
 public class PermItemHelper {
 
+    // The item's name from perm_permitem; the id itself when no such item is stored.
     public static String getPermItemNameById(String permItemId) {
-        throw new UnsupportedOperationException("not yet: metadata");
+        DynamicObjectCollection rows = QueryServiceHelper.query("perm_permitem", "name",
+                new QFilter[] { new QFilter("id", "=", permItemId) });
+        return rows.isEmpty() ? permItemId : rows.get(0).getString("name");
     }
 }

@@ -3,7 +3,8 @@ package kd.bos.permission.cache.util;
 // Administrator settings.
 public class AdminUtil {
 
+    // Setting "allowAdminBizOperate" in perm_setting; off by default.
     public static boolean isAllowAdminBizOperate() {
-        throw new UnsupportedOperationException("not yet: metadata");
+        return PermCommonUtil.isSettingOn("allowAdminBizOperate");
     }
 }

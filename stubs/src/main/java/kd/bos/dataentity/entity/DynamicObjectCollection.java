@@ -9,11 +9,19 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     private static final long serialVersionUID = 1L;
 
+    private final transient IDataEntityType rowType;
+
     public DynamicObjectCollection() {
-        super();
+        this(null);
     }
 
+    public DynamicObjectCollection(IDataEntityType rowType) {
+        super();
+        this.rowType = rowType;
+    }
+
+    // The row type; for a collection made without one, the type of its first row.
     public IDataEntityType getDynamicObjectType() {
-        throw new UnsupportedOperationException("not yet: data layer");
+        return rowType != null || isEmpty() ? rowType : get(0).getDataEntityType();
     }
 }

@@ -7,6 +7,11 @@ public class OrgProp {
     private OrgViewSchemeProp orgViewScheme;
     private String orgFunc;
 
+    public OrgProp(Long viewSchemeId, String orgFunc) {
+        this.orgViewScheme = viewSchemeId == null ? null : new OrgViewSchemeProp(viewSchemeId);
+        this.orgFunc = orgFunc;
+    }
+
     public OrgViewSchemeProp getOrgViewScheme() {
         return orgViewScheme;
     }

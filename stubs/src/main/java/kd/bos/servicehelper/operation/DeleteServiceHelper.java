@@ -1,16 +1,33 @@
-// Stand-in for the platform's delete service: deletes entity objects from the store.
+// Stand-in for the platform's delete service: deletes entity objects and their entry rows from the store.
 package kd.bos.servicehelper.operation;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.orm.query.QFilter;
+import kd.bos.orm.store.EntityType;
+import kd.bos.orm.store.Store;
 
 public class DeleteServiceHelper {
 
     public static int delete(String entityName, QFilter[] filters) {
-        throw new UnsupportedOperationException("not yet: data layer");
+        EntityType type = EntityType.of(entityName);
+        String pkColumn = type.getPk().column();
+        List<Object> params = new ArrayList<>();
+        List<Object> pks = new ArrayList<>();
+        Store.rows("select " + pkColumn + " from " + type.getTable() + Store.where(type, filters, params), params)
+                .forEach(row -> pks.add(row.get(pkColumn)));
+        Store.atomic(() -> Store.delete(type, pks));
+        return pks.size();
     }
 
     public static void delete(IDataEntityType type, Object[] pks) {
-        throw new UnsupportedOperationException("not yet: data layer");
+        EntityType entityType = type instanceof EntityType ? (EntityType) type : EntityType.of(type.getName());
+        List<Object> keys = new ArrayList<>();
+        for (Object pk : pks) {
+            keys.add(entityType.getPk().toDb(pk));
+        }
+        Store.atomic(() -> Store.delete(entityType, keys));
     }
 }

@@ -4,12 +4,14 @@ package kd.bos.servicehelper.permission;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.permission.api.PermissionService;
 import kd.bos.permission.model.AdminType;
+import kd.bos.service.ServiceFactory;
 
 public class PermissionServiceHelper {
 
     public static void clearAllCache() {
-        throw new UnsupportedOperationException("not yet: data layer");
+        ServiceFactory.getService(PermissionService.class).clearAllCache();
     }
 
     public static Map<String, List<String>> getCheckPermAllUserAppEntMap() {

@@ -6,6 +6,7 @@ import java.util.Map;
 import java.util.Set;
 
 public class UserServiceHelper {
+    private static final String DEFAULT_PSW = "ChangeMe@1";
 
     public static Set<Long> getAllUsersOfOrg(List<Long> orgIds, boolean includeSubOrg, boolean onlyEnable) {
         throw new UnsupportedOperationException("not yet: function permission");
@@ -24,7 +25,8 @@ public class UserServiceHelper {
         throw new UnsupportedOperationException("not yet: function permission");
     }
 
+    // A fixed stand-in default: no caller implies a setting.
     public static String getUserDefaultPsw() {
-        throw new UnsupportedOperationException("not yet: data layer");
+        return DEFAULT_PSW;
     }
 }

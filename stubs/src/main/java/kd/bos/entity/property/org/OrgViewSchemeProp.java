@@ -4,6 +4,10 @@ package kd.bos.entity.property.org;
 public class OrgViewSchemeProp {
     private long id;
 
+    public OrgViewSchemeProp(long id) {
+        this.id = id;
+    }
+
     public long getId() {
         return id;
     }

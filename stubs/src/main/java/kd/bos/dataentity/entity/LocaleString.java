@@ -1,0 +1,21 @@
+// Stand-in for the platform's multilingual text: one text, given for every locale.
+package kd.bos.dataentity.entity;
+
+public class LocaleString implements ILocaleString {
+
+    private final String value;
+
+    public LocaleString(String value) {
+        this.value = value;
+    }
+
+    @Override
+    public String getLocaleValue() {
+        return value;
+    }
+
+    @Override
+    public String toString() {
+        return value;
+    }
+}
