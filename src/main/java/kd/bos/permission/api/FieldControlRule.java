@@ -14,6 +14,18 @@ public class FieldControlRule {
     public FieldControlRule() {
     }
 
+    public List<String> getCanNotReadRuleFields() {
+        return canNotReadRuleFields;
+    }
+
+    public List<String> getCanNotWriteRuleFields() {
+        return canNotWriteRuleFields;
+    }
+
+    public Set<String> getCanNotWriteFields() {
+        return canNotWriteFields;
+    }
+
     public void setCanNotReadRuleFields(List<String> canNotReadRuleFields) {
         this.canNotReadRuleFields = canNotReadRuleFields;
     }

@@ -2,6 +2,7 @@ package kd.bos.permission.cache;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Predicate;
 
 import kd.bos.cache.ThreadCache;
 
@@ -25,6 +26,14 @@ public class CacheMrg {
 
     public static void clearCache(String cacheType) {
         CACHES.remove(cacheType);
+    }
+
+    // The entries of one type whose key matches.
+    public static void removeCache(String cacheType, Predicate<String> keyFilter) {
+        Map<String, Entry> cache = CACHES.get(cacheType);
+        if (cache != null) {
+            cache.keySet().removeIf(keyFilter);
+        }
     }
 
     public static void clearHasEnableOldAdmin() {

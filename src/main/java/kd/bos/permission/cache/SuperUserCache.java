@@ -1,9 +1,12 @@
 package kd.bos.permission.cache;
 
-// Super users.
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+// Super users: perm_superuser rows.
 public class SuperUserCache {
 
     public static boolean isSuperUser(Long userId) {
-        throw new UnsupportedOperationException("not yet: function permission");
+        return userId != null && QueryServiceHelper.exists("perm_superuser", new QFilter[] { new QFilter("user", "=", userId) });
     }
 }

@@ -5,7 +5,8 @@ import java.util.List;
 // A user's business roles.
 public class UserBizRoleCache {
 
+    // The enabled business roles the user holds directly (inside their time range) or through a user group.
     public static List<Long> getUserBizRoles(Long userId) {
-        throw new UnsupportedOperationException("not yet: function permission");
+        return UserHasPermDimObjCache.getUserBizRoleIds(userId);
     }
 }

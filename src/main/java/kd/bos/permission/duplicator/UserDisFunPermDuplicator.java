@@ -4,6 +4,6 @@ package kd.bos.permission.duplicator;
 public class UserDisFunPermDuplicator {
 
     public static void copy(long sourceUserId, long targetUserId) {
-        throw new UnsupportedOperationException("not yet: data permission");
+        UserDirectPermDuplicator.copyRows("perm_disfunperm", sourceUserId, targetUserId, null);
     }
 }

@@ -9,6 +9,15 @@ public class AdminParam {
     private boolean success = true;
     private String msg;
 
+    public AdminParam() {
+    }
+
+    public AdminParam(long userId, long orgId, boolean admin) {
+        this.userId = userId;
+        this.orgId = orgId;
+        this.admin = admin;
+    }
+
     public long getUserId() {
         return userId;
     }
@@ -27,6 +36,10 @@ public class AdminParam {
 
     public void setSuccess(boolean success) {
         this.success = success;
+    }
+
+    public String getMsg() {
+        return msg;
     }
 
     public void setMsg(String msg) {

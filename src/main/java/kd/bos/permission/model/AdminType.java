@@ -4,6 +4,7 @@ package kd.bos.permission.model;
 public enum AdminType {
 
     Administrator("10"),
+    OrgAdministrator("20"),
     NotAdmin("0");
 
     private final String code;

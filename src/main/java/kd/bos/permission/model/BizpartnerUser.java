@@ -35,4 +35,20 @@ public class BizpartnerUser {
     public String getBizpartnertype() {
         return bizpartnertype;
     }
+
+    public void setBizpartner(String bizpartner) {
+        this.bizpartner = bizpartner;
+    }
+
+    public void setUser(String user) {
+        this.user = user;
+    }
+
+    public void setUsertype(String usertype) {
+        this.usertype = usertype;
+    }
+
+    public void setBizpartnertype(String bizpartnertype) {
+        this.bizpartnertype = bizpartnertype;
+    }
 }

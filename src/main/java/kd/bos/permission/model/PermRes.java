@@ -12,4 +12,16 @@ public class PermRes<T> {
         this.msg = msg;
         this.data = data;
     }
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getMsg() {
+        return msg;
+    }
+
+    public T getData() {
+        return data;
+    }
 }

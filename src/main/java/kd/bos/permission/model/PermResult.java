@@ -29,6 +29,10 @@ public class PermResult {
         return code;
     }
 
+    public String getMsg() {
+        return msg;
+    }
+
     public Object getData() {
         return data;
     }

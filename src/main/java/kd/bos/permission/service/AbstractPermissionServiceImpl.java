@@ -3011,6 +3011,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
                         param.setSuccess(false);
                         param.setMsg(msg);
                     }
+                    existsMap.put(userId, orgMap);
                 }
                 continue;
             }

@@ -1,4 +1,5 @@
-// Stand-in for the platform's form configuration factory: cached form rights of users.
+// Stand-in for the platform's form configuration factory: cached form rights of users. The stand-in caches no form
+// rights, so there is nothing to cancel.
 package kd.bos.mvc;
 
 import java.util.List;
@@ -6,6 +7,5 @@ import java.util.List;
 public class FormConfigFactory {
 
     public static void cancelShowFormRights(List<Long> userIds) {
-        throw new UnsupportedOperationException("not yet: admin");
     }
 }

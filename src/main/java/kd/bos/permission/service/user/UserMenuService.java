@@ -858,7 +858,7 @@ public class UserMenuService {
 		if (!enableSysAuthority) {
 
 			List<String> queryAllSysApp = AdminSchemeHelper.queryAllSysApp(false, false, true);
-			if (queryAllSysApp != null && queryAllSysApp.contains(appId)) {
+			if (adminNoPermMenuIds != null && queryAllSysApp != null && queryAllSysApp.contains(appId)) {
 				noPermMenuIds.addAll(adminNoPermMenuIds);
 			}
 		}

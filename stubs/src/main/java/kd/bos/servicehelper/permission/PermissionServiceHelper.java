@@ -15,18 +15,18 @@ public class PermissionServiceHelper {
     }
 
     public static Map<String, List<String>> getCheckPermAllUserAppEntMap() {
-        throw new UnsupportedOperationException("not yet: platform services");
+        return ServiceFactory.getService(PermissionService.class).getCheckPermAllUserAppEntMap();
     }
 
     public static boolean isAdminUser(long userId, AdminType adminType) {
-        throw new UnsupportedOperationException("not yet: platform services");
+        return ServiceFactory.getService(PermissionService.class).isAdminUser(userId, adminType);
     }
 
     public static boolean isAdminUser(long userId, String adminType) {
-        throw new UnsupportedOperationException("not yet: platform services");
+        return ServiceFactory.getService(PermissionService.class).isAdminUser(userId, adminType);
     }
 
     public static AdminType getAdminType(long userId) {
-        throw new UnsupportedOperationException("not yet: platform services");
+        return ServiceFactory.getService(PermissionService.class).getAdminType(userId);
     }
 }

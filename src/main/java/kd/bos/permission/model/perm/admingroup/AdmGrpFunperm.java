@@ -7,6 +7,12 @@ public class AdmGrpFunperm {
     private String entNum;
     private String permItemId;
 
+    public AdmGrpFunperm(String appId, String entNum, String permItemId) {
+        this.appId = appId;
+        this.entNum = entNum;
+        this.permItemId = permItemId;
+    }
+
     public String getAppId() {
         return appId;
     }

@@ -38,4 +38,20 @@ public class AdminGroupReq {
     public Long getDomain() {
         return domain;
     }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public void setParent(Long parent) {
+        this.parent = parent;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
 }

@@ -58,4 +58,44 @@ public class PermOperationReq {
     public void setAlreadyCheckBusiParam(String alreadyCheckBusiParam) {
         this.alreadyCheckBusiParam = alreadyCheckBusiParam;
     }
+
+    public String getOperEntnum() {
+        return operEntnum;
+    }
+
+    public String getOperationKey() {
+        return operationKey;
+    }
+
+    public DynamicObject[] getDataEntities() {
+        return dataEntities;
+    }
+
+    public Boolean getEntSavePermlog() {
+        return entSavePermlog;
+    }
+
+    public String getNeedClearAllCache() {
+        return needClearAllCache;
+    }
+
+    public String getPermLogBusiType() {
+        return permLogBusiType;
+    }
+
+    public String getPermLogOp() {
+        return permLogOp;
+    }
+
+    public String getPermLogOpbtn() {
+        return permLogOpbtn;
+    }
+
+    public String getPermLogInterfaceMethod() {
+        return permLogInterfaceMethod;
+    }
+
+    public String getAlreadyCheckBusiParam() {
+        return alreadyCheckBusiParam;
+    }
 }

@@ -9,12 +9,24 @@ public class YzjUserModel {
     public YzjUserModel() {
     }
 
+    public String getOpenId() {
+        return openId;
+    }
+
     public void setOpenId(String openId) {
         this.openId = openId;
     }
 
+    public long getDepartmentID() {
+        return departmentID;
+    }
+
     public void setDepartmentID(long departmentId) {
         this.departmentID = departmentId;
+    }
+
+    public String getDepartment() {
+        return department;
     }
 
     public void setDepartment(String department) {

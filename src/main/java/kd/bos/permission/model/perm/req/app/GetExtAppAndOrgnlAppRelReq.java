@@ -10,4 +10,8 @@ public class GetExtAppAndOrgnlAppRelReq {
     public Set<String> getAppIdSet() {
         return appIdSet;
     }
+
+    public void setAppIdSet(Set<String> appIdSet) {
+        this.appIdSet = appIdSet;
+    }
 }

@@ -15,6 +15,15 @@ public class FieldControlRules2RuleReq {
     public FieldControlRules2RuleReq() {
     }
 
+    public FieldControlRules2RuleReq(String mainOrg, String dimension, String dataDimensionField, FieldControlRules fieldControlRules,
+            DynamicObjectCollection doc) {
+        this.mainOrg = mainOrg;
+        this.dimension = dimension;
+        this.dataDimensionField = dataDimensionField;
+        this.fieldControlRules = fieldControlRules;
+        this.doc = doc;
+    }
+
     public String getMainOrg() {
         return mainOrg;
     }

@@ -8,6 +8,16 @@ public class GetFieldControlRulesReq {
     private String entNum;
     private Long dimId;
 
+    public GetFieldControlRulesReq() {
+    }
+
+    public GetFieldControlRulesReq(Long userId, String appId, String entNum, Long dimId) {
+        this.userId = userId;
+        this.appId = appId;
+        this.entNum = entNum;
+        this.dimId = dimId;
+    }
+
     public Long getUserId() {
         return userId;
     }

@@ -10,4 +10,8 @@ public class GetAppIdByFormNumReq {
     public Set<String> getEntityNumSet() {
         return entityNumSet;
     }
+
+    public void setEntityNumSet(Set<String> entityNumSet) {
+        this.entityNumSet = entityNumSet;
+    }
 }

@@ -7,6 +7,13 @@ public class UserDirectAssignReq {
 
     private List<UserDirectAssignPermReq> reqList;
 
+    public UserDirectAssignReq() {
+    }
+
+    public UserDirectAssignReq(List<UserDirectAssignPermReq> reqList) {
+        this.reqList = reqList;
+    }
+
     public List<UserDirectAssignPermReq> getReqList() {
         return reqList;
     }

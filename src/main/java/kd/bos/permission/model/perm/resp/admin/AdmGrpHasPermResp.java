@@ -10,6 +10,11 @@ public class AdmGrpHasPermResp {
     private boolean hasAllFunperm;
     private Set<AdmGrpFunperm> funpermSet;
 
+    public AdmGrpHasPermResp(boolean hasAllFunperm, Set<AdmGrpFunperm> funpermSet) {
+        this.hasAllFunperm = hasAllFunperm;
+        this.funpermSet = funpermSet;
+    }
+
     public boolean isHasAllFunperm() {
         return hasAllFunperm;
     }
