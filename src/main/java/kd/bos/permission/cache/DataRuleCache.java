@@ -90,9 +90,16 @@ public class DataRuleCache {
     public static String getDataRuleScript(Long userId, String appId, String entityNum, String permItemId, Map<String, Object> customParam) {
         String dimField = PermCommonUtil.getCheckPermDimObjFieldKey(entityNum);
         List<String> scripts = new ArrayList<>();
+        Set<Long> orgs = new LinkedHashSet<>();
+        boolean unbound = false;
         for (Part part : parts(userId, app(appId, entityNum), entityNum, permItemId, null, null)) {
             String script = script(part.condition(), part.param());
+            unbound |= StringUtils.isEmpty(dimField) || part.org() == 0;
             scripts.add(StringUtils.isEmpty(dimField) || part.org() == 0 ? script : dimField + " = " + part.org() + " and " + script);
+            orgs.add(part.org());
+        }
+        if (!unbound && !orgs.isEmpty()) {
+            scripts.add(0, dimField + " not in (" + String.join(",", orgs.stream().map(String::valueOf).toList()) + ")");
         }
         return scripts.isEmpty() ? null : "(" + String.join(") or (", scripts) + ")";
     }
@@ -341,17 +348,23 @@ public class DataRuleCache {
         return result;
     }
 
-    // The parts ORed; a part bound to an org holds on that org's rows when the entity has a dimension field.
+    // The parts ORed; a part bound to an org holds on that org's rows when the entity has a dimension field, and
+    // rows of orgs without a rule stay free unless an unbound rule holds on every row.
     private static QFilter filter(List<Part> parts, String dimField, String prefix) {
         QFilter result = null;
+        Set<Long> orgs = new LinkedHashSet<>();
+        boolean unbound = false;
         for (Part part : parts) {
             QFilter filter = QFilter.of(prefix + part.condition().trim(), part.param());
             if (StringUtils.isNotEmpty(dimField) && part.org() != 0) {
                 filter = new QFilter(dimField, "=", part.org()).and(filter);
+                orgs.add(part.org());
+            } else {
+                unbound = true;
             }
             result = result == null ? filter : result.or(filter);
         }
-        return result;
+        return unbound || orgs.isEmpty() ? result : new QFilter(dimField, "not in", new ArrayList<>(orgs)).or(result);
     }
 
     // Each row the filters select, keyed by its id, with whether it meets the rule (no rule: every row).

@@ -2,6 +2,7 @@ package kd.bos.permission.duplicator;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.permission.cache.CacheMrg;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -28,5 +29,6 @@ public class UserDirectPermDuplicator {
             }
         }
         SaveServiceHelper.save(rows);
+        CacheMrg.clearAllCache();
     }
 }

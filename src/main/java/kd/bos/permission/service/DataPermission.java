@@ -67,7 +67,8 @@ public class DataPermission {
         return filter;
     }
 
-    // The rows of the entity's dimension (e.g. bos_org) on which the user holds the item; empty without a dimension.
+    // The rows of the entity's dimension (e.g. bos_org) on which the user holds the item (all when the item is not
+    // bound); empty without a dimension.
     public static DynamicObjectCollection getDimObjDoc(GetDimObjDocReq req) {
         String entityNum = req.getEntityNum();
         if (!PermCommonUtil.needDimControl(entityNum)) {
@@ -76,7 +77,8 @@ public class DataPermission {
         String dimType = PermCommonUtil.getDimTypeByEntityNum(entityNum);
         String checkPermAppId = PermCommonUtil.getCheckPermAppId(PermCommonUtil.getAppIdFromSuspectedAppNum(req.getAppId()), entityNum);
         HasPermDimObjResult dimObjs = FunctionPermission.getAllPermDimObjs(req.getUserId(), dimType, checkPermAppId, entityNum, req.getPermItemId());
-        QFilter[] filters = dimObjs.hasAllDimObjPerm() ? null : new QFilter("id", "in", dimObjs.getHasPermDimObjs()).toArray();
+        QFilter[] filters = dimObjs.hasAllDimObjPerm() || !PermCommonUtil.hasBindingFunctionPerm(entityNum, req.getPermItemId()) ? null
+                : new QFilter("id", "in", dimObjs.getHasPermDimObjs()).toArray();
         return QueryServiceHelper.query(PermCommonUtil.getSuitableDimType(dimType)[1], "id, number, name", filters);
     }
 

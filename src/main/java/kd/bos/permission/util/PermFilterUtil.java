@@ -24,7 +24,8 @@ public class PermFilterUtil {
     public static QFilter getViewPermFilter(Long userId, String appId, String entityNum) {
         appId = PermCommonUtil.getAppIdFromSuspectedAppNum(appId);
         QFilter view = viewFilter(userId, PermCommonUtil.getCheckPermAppId(appId, entityNum), entityNum, PermCommonUtil.getCheckPermDimObjFieldKey(entityNum));
-        QFilter data = DataPermission.getDataPermWithOrg(userId, PermCommonUtil.getCheckPermAppId2(appId, entityNum), entityNum, new HashMap<>(8));
+        QFilter data = Boolean.TRUE.equals(BaseDataServiceHelper.checkBaseDataCtrl(entityNum)) ? null
+                : DataPermission.getDataPermWithOrg(userId, PermCommonUtil.getCheckPermAppId2(appId, entityNum), entityNum, new HashMap<>(8));
         return view == null ? data : data == null ? view : view.and(data);
     }
 
@@ -51,8 +52,12 @@ public class PermFilterUtil {
         return filters;
     }
 
-    // null when the user may view the rows of every org; without a dimension field, all rows or none.
+    // null when the user may view the rows of every org (or the view item is not bound); without a dimension field,
+    // all rows or none.
     private static QFilter viewFilter(long userId, String checkPermAppId, String entityNum, String field) {
+        if (!PermCommonUtil.hasBindingFunctionPerm(entityNum, VIEW_ITEM)) {
+            return null;
+        }
         String dimType = PermCommonUtil.getDimTypeByEntityNum(entityNum);
         if (StringUtils.isEmpty(field)) {
             int has = FunctionPermission.check(userId, PermCommonUtil.getPermOrgViewScheme(entityNum), dimType, 0L, checkPermAppId, entityNum, VIEW_ITEM);

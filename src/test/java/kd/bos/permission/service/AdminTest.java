@@ -111,6 +111,10 @@ public class AdminTest {
         service.checkAdminPermItems(7L, "sys", MAT, Set.of(ADD), items);
         assertTrue(items.get(ADD));
         assertEquals(List.of(SYS), service.getAdminChargeApps(8L));
+        // Old mode: view "01" updates the admin orgs, other views the business units.
+        assertTrue(service.updateAdminChargeOrgs(100L, List.of(104L), "01", true) && service.updateAdminChargeOrgs(101L, List.of(103L), "15", true));
+        assertEquals(set(100L, 104L), new HashSet<>(service.getAdminChargeOrg(8L, "01", false).getHasPermOrgs()));
+        assertEquals(set(101L, 103L), new HashSet<>(service.getAdminChargeOrg(8L, "15", false).getHasPermOrgs()));
     }
 
     @Test

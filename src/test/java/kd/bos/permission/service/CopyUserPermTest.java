@@ -1,6 +1,7 @@
 package kd.bos.permission.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -49,6 +50,7 @@ public class CopyUserPermTest {
     public void copyUserPermission() {
         String source = answers(1L);
         assertEquals("[1,1,1,0,", source.substring(0, 9));
+        assertNotEquals(source, answers(2L));
         service.copyUserPermission(1L, 2L, true, true, true, true, new StringBuilder());
         assertEquals(source, answers(2L));
         service.copyUserPermission(1L, Collections.singletonList(3L), true, false, false, false, null);

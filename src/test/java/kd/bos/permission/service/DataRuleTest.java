@@ -75,14 +75,15 @@ public class DataRuleTest {
         assertTrue(svc.roleAssignDataRules("r1", onOrg, "0", sb));
         assertEquals(2, svc.queryRoleDatatRules("r1").getRules().size());
 
-        assertEquals(Set.of(1L), ids("dr_bill", svc.getDataRule(1L, "app_dr", "dr_bill", VIEW)));
+        // The rule on org 100 leaves the rows of org 101 (no rule there) free.
+        assertEquals(Set.of(1L, 3L, 4L), ids("dr_bill", svc.getDataRule(1L, "app_dr", "dr_bill", VIEW)));
         assertFalse(svc.matchDataRule(1L, "app_dr", "dr_bill", VIEW, rows(1L, 2L)));
         assertEquals(Map.of(1L, true, 2L, false), svc.matchDataRule(1L, "app_dr", "dr_bill", VIEW, rows(1L, 2L), custom));
         assertEquals(Set.of(1L, 4L), ids("dr_bill", svc.getDataRuleWithoutDim(1L, "app_dr", "dr_bill", VIEW, List.of(100L))));
         assertNull(svc.getDataRuleWithoutDim(1L, "app_dr", "dr_bill", VIEW, List.of(101L), custom));
         assertEquals(Map.of(3L, false, 4L, true), svc.matchDataRuleWithoutDim(1L, "dr", "dr_bill", VIEW, rows(3L, 4L), List.of(100L)));
         assertEquals(Map.of(3L, true), svc.matchDataRuleWithoutDim(1L, "dr", "dr_bill", VIEW, rows(3L), List.of(101L), custom));
-        assertEquals("(org = 100 and status = 'A')", svc.getDataRuleScript(1L, "dr", "dr_bill", VIEW, custom));
+        assertEquals("(org not in (100)) or (org = 100 and status = 'A')", svc.getDataRuleScript(1L, "dr", "dr_bill", VIEW, custom));
 
         assertEquals(Set.of(11L), ids("dr_mat", svc.getDataRuleForBdProp(1L, "app_dr", "dr_bill", "material", VIEW, null, true, custom)));
         assertEquals(Set.of(11L), ids("dr_mat", svc.getDataRuleForBdProp(1L, "app_dr",
@@ -103,6 +104,9 @@ public class DataRuleTest {
         assertTrue(svc.delDataRule(new QFilter("number", "=", "r_a").toArray(), sb));
         assertEquals(0, svc.queryDataRule(new QFilter("number", "=", "r_a").toArray(), sb).length);
         assertEquals(1, svc.queryUserDatatRules(1L).getRules().size());
+        // Mode "0" replaces the user's rules on the org.
+        assertTrue(svc.userAssignDataRules(1L, rules(100L, new DataRulesInfo.Rule("app_dr", "dr_bill", VIEW, null, 10L)), "0", sb));
+        assertEquals(List.of(10L), svc.queryUserDatatRules(1L).getRules().stream().map(DataRulesInfo.Rule::dataRuleId).toList());
     }
 
     @Test

@@ -100,11 +100,16 @@ public class FieldDataPermTest {
         assertEquals(List.of(100L, 200L), orgs);
     }
 
+    // t_bd: base data under org-sharing control (its data permission org = 200 on org 100 is not applied), no bound items.
     @Test
     public void noFilterWithoutDataPermOrUnderBaseDataCtrl() {
         assertNull(service.getDataPermission(2L, "app_t", "t_bill"));
         assertNull(service.getDataPermWithOrg(2L, "app_t", "t_bill"));
+        assertEquals(List.of(2L), ids("t_bd", service.getDataPermission(1L, "app_t", "t_bd")));
         assertNull(service.getDataPermWithOrg(1L, "app_t", "t_bd"));
+        assertEquals(List.of(1L, 2L), ids("t_bd", service.getViewPermFilter(1L, "app_t", "t_bd")));
+        assertEquals(List.of(1L, 2L), ids("t_bd", service.getPermAndBdCtrlFilter("app_t", "t_bd", null).toArray(new QFilter[0])));
+        assertEquals(3, service.getDimObjDoc(new GetDimObjDocReq(1L, "app_t", "t_bd", VIEW)).size());
         assertTrue(ids("t_bill", service.getViewPermFilter(2L, "app_t", "t_bill")).isEmpty());
     }
 }

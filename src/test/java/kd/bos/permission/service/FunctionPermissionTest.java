@@ -24,6 +24,7 @@ import kd.bos.permission.model.perm.req.CheckPermissionReq;
 import kd.bos.permission.model.perm.req.permctrltype.GetAllHasPermDimObjsReq;
 import kd.bos.permission.model.perm.req.user.CheckUserBizAppReq;
 import kd.bos.permission.model.perm.req.user.GetUidByPermItemReq;
+import kd.bos.permission.model.perm.req.user.GetUsableEntitiesInfoReq;
 import kd.bos.permission.model.perm.req.userrole.GetDimIdRoleIdSetMapReq;
 import kd.bos.service.ServiceFactory;
 import kd.bos.service.ServiceHost;
@@ -53,7 +54,7 @@ class FunctionPermissionTest {
     void j1SpecificPermAndCheckPermission() {
         assertTrue(service.hasSpecificPerm(ANN, BILL, NEW) && service.hasSpecificPerm(ANN, A, BILL, VIEW)
                 && service.hasSpecificPerm(ANN, "15", A, BILL, VIEW) && service.hasNewPermission(ANN, BILL)
-                && service.hasNewPermission(ANN, A, BILL) && service.hasViewPermission(ANN, A, BILL) && service.checkUserEntFuncPerm(BILL, VIEW));
+                && service.hasNewPermission(ANN, A, BILL) && service.hasViewPermission(ANN, A, BILL) && service.hasViewPermission(ANN, BILL) && service.checkUserEntFuncPerm(BILL, VIEW));
         assertFalse(service.hasSpecificPerm(4L, A, BILL, VIEW));
         PermResult denied = service.checkPermission(new CheckPermissionReq(4L, null, A, NODIM, VIEW));
         assertEquals("您没有以下权限：\r\nApp A-fp_nodim-View。", denied.getMsg());
@@ -97,6 +98,10 @@ class FunctionPermissionTest {
         assertEquals(Set.of(101L, 103L, 104L), ids(service.getAuthorizedBizOrg(req)));
         assertEquals(4, service.getHasPermUsedOrgs(BILL, VIEW).size());
         assertTrue(service.getAllPermOrgs(SUPER, "15", A, BILL, VIEW).hasAllOrgPerm());
+        assertEquals(List.of(101L), service.getAllPermOrgs(ANN, Set.of("01"), A, BILL, VIEW).getHasPermOrgs(), "sub-orgs in view 01 only");
+        assertEquals(5, service.getAllPermOrgs(SUPER, "15", A, BILL, VIEW, true).getHasPermOrgs().size());
+        assertEquals(5, service.getAllPermOrgs(SUPER, "15", A, BILL, VIEW, true, true).getHasPermOrgs().size());
+        assertEquals(5, service.getAllPermissionOrgs(SUPER, A, BILL, VIEW).size());
     }
 
     @Test
@@ -160,6 +165,7 @@ class FunctionPermissionTest {
         assertFalse(service.getUsableEntitiesInfo(4L).contains(BILL));
         assertTrue(service.getUsableEntitiesInfo(SUPER).contains(BILL));
         assertEquals(Set.of(BILL), service.getUserEntNums());
+        assertFalse(service.getUsableEntitiesInfo(new GetUsableEntitiesInfoReq(ANN, null, Set.of("app_b"))).contains(A));
     }
 
     @Test

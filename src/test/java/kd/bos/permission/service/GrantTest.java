@@ -19,6 +19,10 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.BizRoleInfo;
 import kd.bos.permission.api.BizRoleInfo.BizRoleDisPerm;
@@ -94,9 +98,12 @@ public class GrantTest {
         assertTrue(svc.userAssignRole(1L, Map.of(102L, List.<Object[]>of(new Object[] { "r2" })), "bos_org", null, false, "9", 5L));
         assertTrue(svc.userAssignRole(1L, "bos_org", Map.of(100L, List.of("r2")), null, false, "9", 5L));
         assertTrue(svc.roleAssignOrgUser("r2", Map.of(101L, List.of(1L, 2L)), null, true));
-        assertTrue(svc.roleAssignUserOrg("r2", Map.of(1L, List.of(102L)), null, true));
+        assertTrue(svc.roleAssignUserOrg("r2", Map.of(1L, List.<Object[]>of(new Object[] { 102L, T1, T2 })), "bos_org", null, true));
+        assertEquals(T2, rows("perm_userrole", "endtime", f("role", "r2"), f("org", 102L)).get(0).getDate("endtime"));
         assertEquals(3, rows("perm_userrole", "id", f("role", "r2")).size());
         assertEquals(1, check(1, 102, "pi_edit"));
+        assertTrue(svc.roleAssignOrgUser("r2", Map.of(101L, List.<Object[]>of(new Object[] { 2L })), "bos_org", null, false));
+        assertEquals(0, rows("perm_userrole", "id", f("role", "r2"), f("user", 2L)).size());
         assertTrue(svc.roleAssignUserOrg("r2", Map.of(1L, List.of(101L, 102L), 2L, List.of(101L)), null, false));
         assertEquals(0, rows("perm_userrole", "id", f("role", "r2")).size());
 
@@ -109,11 +116,16 @@ public class GrantTest {
         assertEquals("通用角色分配用户接口。", added.get(0).getString("fromtypedesc"));
         assertEquals(T2, added.get(0).getDate("endtime"));
         assertEquals(1, check(1, 101, "pi_view"));
-        DimRoleReq dimRole = new DimRoleReq("r1", "bos_org", 101L, false, null, null);
+        DimRoleReq dimRole = new DimRoleReq("r1", "DIM_ORG", 101L, true, null, null);
+        assertTrue(svc.userAssignDimRole(List.of(new UserAssignDimRoleReq(1L, List.of(dimRole), null)), log).isOk());
+        added = rows("perm_userrole", "includesuborg,endtime", f("user", 1L), f("role", "r1"));
+        assertEquals(1, added.size());
+        assertTrue(added.get(0).getBoolean("includesuborg"));
+        assertEquals(T2, added.get(0).getDate("endtime"));
         assertTrue(svc.userAssignDimRole(List.of(new UserAssignDimRoleReq(1L, null, List.of(dimRole))), log).isOk());
         assertEquals(0, rows("perm_userrole", "id", f("user", 1L)).size());
         assertEquals(0, check(1, 101, "pi_view"));
-        assertEquals(2, rows("perm_log", "id", f("busitype", "role_user")).size());
+        assertEquals(3, rows("perm_log", "id", f("busitype", "role_user")).size());
         assertFalse(svc.userAssignDimRole(List.of(new UserAssignDimRoleReq(1L, List.of(new DimRoleReq("rX", "bos_org", 101L, false, null, null)), null)), log).isOk());
     }
 
@@ -132,11 +144,14 @@ public class GrantTest {
         assertTrue(svc.roleAssignOrgUser("r1", Map.of(101L, List.of(1L)), null, false));
         assertEquals(0, rows("perm_userrole", "id", f("user", 1L)).size());
         assertEquals(2, rows("perm_userrole", "id", f("user", 2L)).size());
-        // A malformed entry fails the whole bind and nothing of it is written.
+        // A malformed entry fails the bind and rolls back the transaction it joins, earlier binds included.
         Map<Long, List<Object[]>> bad = new HashMap<>();
         bad.put(100L, List.<Object[]>of(new Object[] { "r2" }));
         bad.put(102L, List.<Object[]>of(new Object[] { "r2", T1 }));
-        assertFalse(svc.userAssignRole(1L, bad, "bos_org", null, true));
+        try (TXHandle tx = TX.required()) {
+            assertTrue(svc.userAssignRole(1L, Map.of(100L, List.of("r2")), null, true));
+            assertFalse(svc.userAssignRole(1L, bad, "bos_org", null, true));
+        }
         assertEquals(0, rows("perm_userrole", "id", f("role", "r2")).size());
     }
 
@@ -260,6 +275,9 @@ public class GrantTest {
         assertTrue(svc.userDisFuncPerm(2L, "DIM_ORG", List.of(101L, 102L), new HashMap<>(VIEW), true));
         assertEquals(2, rows("perm_disfunperm", "dimtype", f("user", 2L), f("dimtype", "bos_org")).size());
         assertEquals(0, check(2, 101, "pi_view"));
+        Map<String, Map<String, List<String>>> again = new HashMap<>(Map.of("app_gt", new HashMap<>(Map.of("gt_bill", new ArrayList<>(List.of("pi_view"))))));
+        assertTrue(svc.userDisFuncPerm(2L, "bos_org", List.of(101L), again, true));
+        assertEquals(2, rows("perm_disfunperm", "id", f("user", 2L)).size());
         assertTrue(svc.userDisFuncPerm(2L, List.of(101L), new HashMap<>(VIEW), false, "1", 0L));
         assertEquals(1, check(2, 101, "pi_view"));
         assertTrue(svc.userDisFuncPerm(2L, "bos_org", List.of(102L), null, false, "1", 0L));
@@ -284,6 +302,13 @@ public class GrantTest {
             assertFalse(params.get(i).isSuccess());
             assertEquals(msgs[i - 1], params.get(i).getMsg());
         }
+        // Sync mode other than 3: the flag and history are still written, the Yzj service is not told.
+        DB.execute(DBRoute.permission, "update t_perm_setting set fvalue = '1' where fnumber = 'yzjSyncMode'", null);
+        yzj.getDeletedOrgAdmins().clear();
+        svc.modifyUserAsOrgAdmin(List.of(new AdminParam(1, 101, false)));
+        assertFalse(rows("bos_user", "entryentity.isincharge", f("id", 1L)).get(0).getBoolean("entryentity.isincharge"));
+        assertEquals(2, rows("bos_userhistory", "id", f("user", 1L)).size());
+        assertTrue(yzj.getDeletedOrgAdmins().isEmpty());
     }
 
     @Test

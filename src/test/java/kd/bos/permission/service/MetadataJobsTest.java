@@ -123,6 +123,7 @@ class MetadataJobsTest {
         assertEquals(15L, service.queryViewSchemeCfg("app_pm", "pm_note"));
         assertEquals(10L, service.queryViewSchemeCfg("pm"));
         assertEquals(15L, service.queryViewSchemeCfg("app_all"));
+        assertEquals(15L, service.queryViewSchemeCfg("nosuch"));
         assertFalse(service.setOrgFuncAndViewScheme("", 2L));
         assertFalse(service.setOrgFuncAndViewScheme("app_pm", (Long) null));
 

@@ -83,6 +83,7 @@ class SchemeMigrationTest {
                 service.generateSignature(map, "S1"), service.generateSignature(map, "tenant", "acct"))) {
             assertEquals(expected, sig.getString("signature"));
             assertEquals("S1", sig.getString("schemeNumber"));
+            assertEquals("HmacSHA256", sig.getString("algorithm"));
         }
     }
 

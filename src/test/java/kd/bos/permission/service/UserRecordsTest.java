@@ -182,6 +182,7 @@ class UserRecordsTest {
         assertEquals(Map.of("pkid", "72", "content", "new", "formid", "login"), stmt);
         assertEquals("72", service.getUserPrivacyStmt("login", "zh_CN", 3L).get("pkid"));
         assertTrue(service.getUserPrivacyStmt("login", "en_US", 1L).isEmpty());
+        assertTrue(service.getUserPrivacyStmt("login", "zh_CN", 2L).isEmpty());
 
         DynamicObject sign = BusinessDataServiceHelper.newDynamicObject("userprivacystmt");
         sign.set("user", 1L);

@@ -37,7 +37,7 @@ public class PermCommonUtil {
     // The clouds in which a super admin without business operations still sees menus: the system clouds.
     private static final List<String> SYS_CLOUD_IDS = Arrays.asList("83bfebc800000bac", "0QLCSO6KKZC9");
     // The built-in user that alone keeps the fixed system menus hidden from every other admin.
-    private static final Long COSMIC_USER_ID = 10L;
+    private static final Long BUILT_IN_USER_ID = 10L;
     private static final String DEFAULT_VIEW = "15";
 
     // A perm_setting row with value "1" or "true" switches a setting on; absent means off.
@@ -397,7 +397,7 @@ public class PermCommonUtil {
     }
 
     public static boolean isCosmicUser(Long userId) {
-        return COSMIC_USER_ID.equals(userId);
+        return BUILT_IN_USER_ID.equals(userId);
     }
 
     public static boolean isEnableAuthorityChangeNotice() {
