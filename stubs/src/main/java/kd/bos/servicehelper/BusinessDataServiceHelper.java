@@ -2,7 +2,6 @@
 // every field whatever the select list) from the store.
 package kd.bos.servicehelper;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,10 +18,13 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
+        return load(entityName, filters, true);
+    }
+
+    // Headers with their entries, or without them (for flat queries that read no entry).
+    static DynamicObject[] load(String entityName, QFilter[] filters, boolean withEntries) {
         EntityType type = EntityType.of(entityName);
-        List<Object> params = new ArrayList<>();
-        return Store.rows("select * from " + type.getTable() + Store.where(type, filters, params), params).stream()
-                .map(row -> read(type, row)).toArray(DynamicObject[]::new);
+        return Store.select(type, "*", filters).stream().map(row -> read(type, row, withEntries)).toArray(DynamicObject[]::new);
     }
 
     public static DynamicObject loadSingle(Object pk, String entityName) {
@@ -54,15 +56,15 @@ public class BusinessDataServiceHelper {
         return objs;
     }
 
-    private static DynamicObject read(EntityType type, Map<String, Object> row) {
+    private static DynamicObject read(EntityType type, Map<String, Object> row, boolean withEntries) {
         DynamicObject obj = new DynamicObject(type);
         for (EntityType.Field field : type.getFields().values()) {
             obj.set(field.name(), row.get(field.column()));
         }
-        for (EntityType entry : type.getEntries().values()) {
+        for (EntityType entry : withEntries ? type.getEntries().values() : List.<EntityType>of()) {
             String sql = "select * from " + entry.getTable() + " where " + entry.getParentColumn() + " = ? order by fseq";
             for (Map<String, Object> entryRow : Store.rows(sql, List.of(row.get(type.getPk().column())))) {
-                obj.getDynamicObjectCollection(entry.getName()).add(read(entry, entryRow));
+                obj.getDynamicObjectCollection(entry.getName()).add(read(entry, entryRow, true));
             }
         }
         return obj;

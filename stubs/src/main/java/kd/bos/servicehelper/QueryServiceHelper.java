@@ -2,7 +2,6 @@
 // selected path under its name (or alias), a reference as its id; a selected entry field gives one row per entry row.
 package kd.bos.servicehelper;
 
-import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -15,6 +14,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.store.EntityType;
+import kd.bos.orm.store.Store;
 
 public class QueryServiceHelper {
 
@@ -27,17 +27,20 @@ public class QueryServiceHelper {
         EntityType type = EntityType.of(entityName);
         Map<String, String> paths = new LinkedHashMap<>();
         String entry = null;
+        boolean withEntries = false;
         for (String item : selectFields.split(",")) {
             String[] words = item.trim().split("\\s+");
-            int dot = words[0].indexOf('.');
-            if (dot > 0 && type.getEntries().containsKey(words[0].substring(0, dot))) {
-                entry = words[0].substring(0, dot);
+            // the entry a path reads: its head before "." or "_id", as DynamicObject resolves it
+            String head = words[0].replaceFirst("(\\.|_id$).*", "");
+            if (type.getEntries().containsKey(head)) {
+                withEntries = true;
+                entry = words[0].startsWith(head + ".") ? head : entry;
             }
             paths.put(words[words.length - 1], words[0]);
         }
         EntityType rowType = new EntityType(entityName, paths.keySet());
         DynamicObjectCollection rows = new DynamicObjectCollection(rowType);
-        for (DynamicObject obj : BusinessDataServiceHelper.load(entityName, selectFields, filters)) {
+        for (DynamicObject obj : BusinessDataServiceHelper.load(entityName, filters, withEntries)) {
             List<DynamicObject> entryRows = entry == null ? List.of() : obj.getDynamicObjectCollection(entry);
             for (int i = 0; i < Math.max(1, entryRows.size()); i++) {
                 DynamicObject row = new DynamicObject(rowType);
@@ -67,11 +70,7 @@ public class QueryServiceHelper {
         return new DataSet() {
             @Override
             public Iterator<Row> iterator() {
-                List<Row> list = new ArrayList<>();
-                for (DynamicObject row : rows) {
-                    list.add(field -> row.get(field) == null ? null : row.getLong(field));
-                }
-                return list.iterator();
+                return rows.stream().<Row>map(row -> field -> row.get(field) == null ? null : row.getLong(field)).iterator();
             }
 
             @Override
@@ -81,10 +80,10 @@ public class QueryServiceHelper {
     }
 
     public static boolean exists(String entityName, Object pk) {
-        return BusinessDataServiceHelper.loadSingle(pk, entityName) != null;
+        return exists(entityName, new QFilter("id", "=", pk).toArray());
     }
 
     public static boolean exists(String entityName, QFilter[] filters) {
-        return BusinessDataServiceHelper.load(entityName, null, filters).length > 0;
+        return !Store.select(EntityType.of(entityName), "1", filters).isEmpty();
     }
 }

@@ -145,8 +145,14 @@ public final class Store {
         }
     }
 
+    // The given columns of the type's rows that pass the non-null filters.
+    public static List<Map<String, Object>> select(EntityType type, String columns, QFilter[] filters) {
+        List<Object> params = new ArrayList<>();
+        return rows("select " + columns + " from " + type.getTable() + where(type, filters, params), params);
+    }
+
     // " where (f1) and (f2)" for the non-null filters, or "".
-    public static String where(EntityType type, QFilter[] filters, List<Object> params) {
+    private static String where(EntityType type, QFilter[] filters, List<Object> params) {
         StringJoiner where = new StringJoiner(") and (", " where (", ")").setEmptyValue("");
         for (QFilter filter : filters == null ? new QFilter[0] : filters) {
             if (filter != null) {
@@ -163,7 +169,8 @@ public final class Store {
         }
     }
 
-    private static void delete(EntityType type, String where, List<Object> params) {
+    // Deletes the rows that meet the condition and, first, their entry rows.
+    public static void delete(EntityType type, String where, List<Object> params) {
         for (EntityType entry : type.getEntries().values()) {
             delete(entry, entry.getParentColumn() + " in (select " + type.getPk().column() + " from " + type.getTable() + " where " + where + ")", params);
         }

@@ -14,10 +14,7 @@ public class DeleteServiceHelper {
     public static int delete(String entityName, QFilter[] filters) {
         EntityType type = EntityType.of(entityName);
         String pkColumn = type.getPk().column();
-        List<Object> params = new ArrayList<>();
-        List<Object> pks = new ArrayList<>();
-        Store.rows("select " + pkColumn + " from " + type.getTable() + Store.where(type, filters, params), params)
-                .forEach(row -> pks.add(row.get(pkColumn)));
+        List<Object> pks = Store.select(type, pkColumn, filters).stream().map(row -> row.get(pkColumn)).toList();
         Store.atomic(() -> Store.delete(type, pks));
         return pks.size();
     }

@@ -59,10 +59,7 @@ public class SaveServiceHelper {
         }
         for (EntityType entry : type.getEntries().values()) {
             if (exists) {
-                List<Object> entryPks = new ArrayList<>();
-                String sql = "select " + entry.getPk().column() + " from " + entry.getTable() + " where " + entry.getParentColumn() + " = ?";
-                Store.rows(sql, List.of(pk)).forEach(row -> entryPks.add(row.get(entry.getPk().column())));
-                Store.delete(entry, entryPks);
+                Store.delete(entry, entry.getParentColumn() + " = ?", List.of(pk));
             }
             int entrySeq = 0;
             for (DynamicObject row : obj.getDynamicObjectCollection(entry.getName())) {
