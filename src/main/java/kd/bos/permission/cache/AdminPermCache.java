@@ -103,9 +103,7 @@ public class AdminPermCache {
             AdminType adminType = AdminUserCache.getAdminTypeWithParaMap(userIdStr, paraMap);
             return adminType == AdminType.NotAdmin ? new ArrayList<>() : AdmGrpFunpermService.getSchemeFunperms(adminType.toString());
         }
-        Set<Long> groupIds = AdminUserCache.getAdminGroupIds(userIdStr, paraMap);
-        return groupIds.isEmpty() ? new ArrayList<>()
-                : new ArrayList<>(AdmGrpFunpermService.getAssignedAdmGrpHasPerm(groupIds, userId).getFunpermSet());
+        return new ArrayList<>(AdmGrpFunpermService.getGroupFunperms(AdminUserCache.getAdminGroupIds(userIdStr, paraMap)).values());
     }
 
     // The entry rows of the user's admin groups (new mode).

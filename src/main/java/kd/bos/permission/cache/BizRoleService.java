@@ -223,7 +223,7 @@ public class BizRoleService {
         if (info.getCommonRoles() != null) {
             Set<String> roleIds = new LinkedHashSet<>();
             info.getCommonRoles().forEach(role -> roleIds.add(role.getRoleId()));
-            if (QueryServiceHelper.query("perm_role", "id", new QFilter("id", "in", roleIds).toArray()).size() != roleIds.size()) {
+            if (count("perm_role", roleIds) != roleIds.size()) {
                 return RoleCache.fail(processInfo, "角色不存在。", "RoleCache_3");
             }
             DynamicObjectCollection rows = bizRole.getDynamicObjectCollection("entryentity_role");
@@ -291,8 +291,9 @@ public class BizRoleService {
         Set<Long> userIds = new HashSet<>();
         Set<Long> bizRoleIds = new HashSet<>();
         for (Long key : assignInfo.keySet()) {
-            userIds.add(pair.apply(key)[0]);
-            bizRoleIds.add(pair.apply(key)[1]);
+            Long[] ids = pair.apply(key);
+            userIds.add(ids[0]);
+            bizRoleIds.add(ids[1]);
         }
         if (count("bos_user", userIds) != userIds.size()) {
             return RoleCache.fail(processInfo, "用户不存在。", "BizRoleService_6");
@@ -326,7 +327,7 @@ public class BizRoleService {
         return RoleCache.run(processInfo, () -> DeleteServiceHelper.delete(USERBIZROLE, filters));
     }
 
-    private static int count(String entity, Collection<Long> ids) {
+    private static int count(String entity, Collection<?> ids) {
         return QueryServiceHelper.query(entity, "id", new QFilter("id", "in", ids).toArray()).size();
     }
 

@@ -6,7 +6,6 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
@@ -40,8 +39,8 @@ public class RoleCache {
 
     // The perm_role row as a RoleInfo; null when there is none.
     public static RoleInfo getRoleInfoById(String roleId) {
-        DynamicObjectCollection rows = QueryServiceHelper.query("perm_role", "id, number, name", new QFilter[] { new QFilter("id", "=", roleId) });
-        return rows.isEmpty() ? null : new RoleInfo(rows.get(0).getString("id"), rows.get(0).getString("number"), rows.get(0).getString("name"));
+        RoleInfo[] roles = queryRoles(new QFilter("id", "=", roleId));
+        return roles.length == 0 ? null : roles[0];
     }
 
     public static boolean modifyRole(RoleInfo roleInfo, StringBuilder processInfo) {

@@ -1,23 +1,20 @@
 package kd.bos.permission.service;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.store.Metadata;
 import kd.bos.permission.cache.CacheMrg;
 import kd.bos.permission.model.PermResult;
+import kd.bos.permission.model.perm.req.PermLogReq;
 import kd.bos.permission.model.perm.req.PermOperationReq;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -46,19 +43,14 @@ public class CommonService {
                     "bos-mservice-permission"), req.getOperationKey()));
         }
         if (Boolean.TRUE.equals(req.getEntSavePermlog())) {
-            DynamicObject log = BusinessDataServiceHelper.newDynamicObject("perm_log");
-            log.set("busitype", req.getPermLogBusiType());
-            log.set("opbtn", req.getPermLogOpbtn());
-            log.set("method", req.getPermLogInterfaceMethod());
-            log.set("opuser", RequestContext.get().getCurrUserId());
-            log.set("optime", new Date());
             // The saved objects are the state after, the deleted ones the state before.
             Map<String, Object> content = new LinkedHashMap<>();
             content.put("entity", entityNum);
             content.put("op", req.getPermLogOp());
             content.put("ids", pks(dataEntities));
-            log.set("save".equals(req.getOperationKey()) ? "after" : "before", JSON.toJSONString(content));
-            SaveServiceHelper.save(new DynamicObject[] { log });
+            boolean save = "save".equals(req.getOperationKey());
+            DrService.saveLog(new PermLogReq(req.getPermLogBusiType(), req.getPermLogOpbtn(), req.getPermLogInterfaceMethod()),
+                    save ? null : content, save ? content : null, null);
         }
         if ("1".equals(req.getNeedClearAllCache())) {
             CacheMrg.clearAllCache();

@@ -27,7 +27,7 @@ public class DrService {
     }
 
     // One perm_log entry: the request's business type, button and method, the current user and time, the users
-    // concerned and the states before and after as JSON.
+    // concerned (none when null) and the states before and after as JSON.
     static void saveLog(PermLogReq permLogReq, Object before, Object after, Collection<?> userIds) {
         DynamicObject log = BusinessDataServiceHelper.newDynamicObject("perm_log");
         if (permLogReq != null) {
@@ -37,7 +37,7 @@ public class DrService {
         }
         log.set("opuser", RequestContext.get().getCurrUserId());
         log.set("optime", new Date());
-        log.set("users", JSON.toJSONString(userIds));
+        log.set("users", userIds == null ? null : JSON.toJSONString(userIds));
         log.set("before", before == null ? null : JSON.toJSONString(before));
         log.set("after", after == null ? null : JSON.toJSONString(after));
         SaveServiceHelper.save(new DynamicObject[] { log });

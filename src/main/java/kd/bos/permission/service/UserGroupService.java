@@ -7,6 +7,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Function;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -71,7 +72,7 @@ public class UserGroupService {
         return assign(add, del, permLogReq, log);
     }
 
-    private static void pairs(List<Long[]> pairs, Set<Long> ids, java.util.function.Function<Long, Long[]> pair) {
+    private static void pairs(List<Long[]> pairs, Set<Long> ids, Function<Long, Long[]> pair) {
         if (ids != null) {
             ids.forEach(id -> pairs.add(pair.apply(id)));
         }
@@ -97,7 +98,8 @@ public class UserGroupService {
             return PermResult.fail(ResManager.loadKDString("用户组不存在。", "UserGroupService_2", "bos-mservice-permission"));
         }
         Map<Long, Set<Long>> before = getUIdGrpIdSetMap(userIds);
-        Map<Long, Set<Long>> current = getUIdGrpIdSetMap(userIds);
+        Map<Long, Set<Long>> current = new HashMap<>();
+        before.forEach((user, groups) -> current.put(user, new HashSet<>(groups)));
         boolean[] changed = { false };
         StringBuilder error = new StringBuilder();
         boolean ok = RoleCache.run(error, () -> {

@@ -2,8 +2,10 @@ package kd.bos.permission.service.admingroup;
 
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -19,25 +21,28 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class AdmGrpFunpermService {
 
     public static AdmGrpHasPermResp getAssignedAdmGrpHasPerm(Set<Long> adminGroupIds, Long adminId) {
+        Map<String, AdmGrpFunperm> funperms = getGroupFunperms(adminGroupIds);
+        Set<String> schemeKeys = new HashSet<>();
+        getSchemeFunperms(AdminUserCache.getAdminType(String.valueOf(adminId)).toString()).forEach(f -> schemeKeys.add(key(f)));
+        return new AdmGrpHasPermResp(!schemeKeys.isEmpty() && funperms.keySet().containsAll(schemeKeys), new LinkedHashSet<>(funperms.values()));
+    }
+
+    // The function permissions assigned to the groups, by key, each once.
+    public static Map<String, AdmGrpFunperm> getGroupFunperms(Set<Long> adminGroupIds) {
         List<Long> groupIds = new ArrayList<>();
         // The ids may arrive as Integers (parsed from the cache entry).
-        for (Object id : adminGroupIds == null ? new HashSet<Long>() : adminGroupIds) {
+        for (Object id : adminGroupIds == null ? Set.of() : adminGroupIds) {
             groupIds.add(Long.valueOf(String.valueOf(id)));
         }
-        Set<AdmGrpFunperm> funperms = new LinkedHashSet<>();
-        Set<String> keys = new HashSet<>();
+        Map<String, AdmGrpFunperm> funperms = new LinkedHashMap<>();
         if (!groupIds.isEmpty()) {
             for (DynamicObject row : QueryServiceHelper.query("perm_admgrpfunperm", "bizapp, entitytype, permitem",
                     new QFilter[] { new QFilter("admingroup", "in", groupIds) })) {
                 AdmGrpFunperm funperm = new AdmGrpFunperm(row.getString("bizapp"), row.getString("entitytype"), row.getString("permitem"));
-                if (keys.add(key(funperm))) {
-                    funperms.add(funperm);
-                }
+                funperms.putIfAbsent(key(funperm), funperm);
             }
         }
-        Set<String> schemeKeys = new HashSet<>();
-        getSchemeFunperms(AdminUserCache.getAdminType(String.valueOf(adminId)).toString()).forEach(f -> schemeKeys.add(key(f)));
-        return new AdmGrpHasPermResp(!schemeKeys.isEmpty() && keys.containsAll(schemeKeys), funperms);
+        return funperms;
     }
 
     // The function permissions of the admin type in the enabled admin scheme.
