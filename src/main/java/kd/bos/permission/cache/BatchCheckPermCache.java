@@ -68,7 +68,6 @@ public class BatchCheckPermCache {
     }
 
     private static Set<String> items(String formNum) {
-        String entityNum = PermCommonUtil.getEntityNumByFormNum(formNum);
-        return EntityMetadataCache.getPermissionItems(entityNum == null ? formNum : entityNum);
+        return EntityMetadataCache.getPermissionItems(PermCommonUtil.entityOf(formNum));
     }
 }

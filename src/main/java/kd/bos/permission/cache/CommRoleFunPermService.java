@@ -1,14 +1,12 @@
 package kd.bos.permission.cache;
 
 import java.util.Set;
-import java.util.stream.Collectors;
 
 // A user's function permissions through common roles (their own and their user groups').
 public class CommRoleFunPermService {
 
     // appId + entityNum + permItemId of each held item.
     public static Set<String> getUserAppEntPermItemStrSet(Long userId) {
-        return UserHasPermDimObjCache.filter(UserHasPermDimObjCache.getHeldGrants(userId), "role", null, null, null, null).stream()
-                .map(UserHasPermDimObjCache.Grant::key).collect(Collectors.toSet());
+        return UserHasPermDimObjCache.getHeldKeys(userId, "role");
     }
 }

@@ -94,8 +94,9 @@ public class DataRuleCache {
         boolean unbound = false;
         for (Part part : parts(userId, app(appId, entityNum), entityNum, permItemId, null, null)) {
             String script = script(part.condition(), part.param());
-            unbound |= StringUtils.isEmpty(dimField) || part.org() == 0;
-            scripts.add(StringUtils.isEmpty(dimField) || part.org() == 0 ? script : dimField + " = " + part.org() + " and " + script);
+            boolean free = StringUtils.isEmpty(dimField) || part.org() == 0;
+            unbound |= free;
+            scripts.add(free ? script : dimField + " = " + part.org() + " and " + script);
             orgs.add(part.org());
         }
         if (!unbound && !orgs.isEmpty()) {
@@ -303,10 +304,7 @@ public class DataRuleCache {
         for (DynamicObject row : QueryServiceHelper.query(USER_TABLES[prop ? 1 : 0], prop ? "org, datarule, propkey" : "org, datarule", own.toArray(new QFilter[0]))) {
             found.add(new Object[] { row.getLong("org"), row.getLong("datarule"), prop ? row.getString("propkey") : null });
         }
-        Map<String, List<Long>> roleOrgs = new HashMap<>();
-        for (DynamicObject row : QueryServiceHelper.query("perm_userrole", "role, org", new QFilter[] { new QFilter("user", "=", userId) })) {
-            roleOrgs.computeIfAbsent(row.getString("role"), k -> new ArrayList<>()).add(row.getLong("org"));
-        }
+        Map<String, Set<Long>> roleOrgs = FieldPermissionCache.roleOrgs(userId);
         if (!roleOrgs.isEmpty()) {
             scope.add(new QFilter("role", "in", roleOrgs.keySet()));
             scope.add(new QFilter("propkey", prop ? "is not null" : "is null", null));
@@ -320,6 +318,9 @@ public class DataRuleCache {
 
     // Assignments {org, rule id, prop key} -> parts of the enabled rules, in order.
     private static List<Part> toParts(List<Object[]> found) {
+        if (found.isEmpty()) {
+            return new ArrayList<>();
+        }
         Map<Long, DynamicObject> rules = new HashMap<>();
         Set<Long> ruleIds = new HashSet<>();
         found.forEach(one -> ruleIds.add((Long) one[1]));

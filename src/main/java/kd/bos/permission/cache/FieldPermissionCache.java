@@ -24,7 +24,7 @@ import kd.bos.util.StringUtils;
 public class FieldPermissionCache {
 
     // Cache type of the field-permission entries.
-    static final String TYPE4FIELDPERM = "type4FieldPerm";
+    private static final String TYPE4FIELDPERM = "type4FieldPerm";
 
     // Each row with a primary key gets the rule of the org in its dimension field (the main org when none), or the
     // sum of all rules when the entity has no dimension.

@@ -26,7 +26,7 @@ public class OperationRuleObjCache {
     private static final String RULE_FIELDS = "id, operationrule.id, operationrule.number, operationrule.name, operationrule.condition, operationrule.param";
 
     public static Map<Object, Boolean> checkOperationRule(Long userId, String entityNum, String operationKey, List<Object> pkIds, StringBuilder sbNotMatchTips) {
-        String entity = entityOf(entityNum);
+        String entity = PermCommonUtil.entityOf(entityNum);
         Map<Object, Boolean> result = new LinkedHashMap<>();
         if (pkIds == null || pkIds.isEmpty()) {
             return result;
@@ -70,14 +70,9 @@ public class OperationRuleObjCache {
                 entityNum, obj.getString("operationrule.condition"), obj.getString("operationrule.param"));
     }
 
-    private static String entityOf(String formNum) {
-        String entityNum = PermCommonUtil.getEntityNumByFormNum(formNum);
-        return entityNum == null ? formNum : entityNum;
-    }
-
     // The rules for an app number or id and a form number, as filter or script.
     private static Object rules(Long userId, String appId, String formNum, String operationKey, StringBuilder sbNotMatchTips, boolean asScript) {
-        String entity = entityOf(formNum);
+        String entity = PermCommonUtil.entityOf(formNum);
         String app = PermCommonUtil.getCheckPermAppId_old(PermCommonUtil.getAppIdFromSuspectedAppNum(appId), formNum);
         return combine(ruleObjs(app, entity, operationKey), userId, entity, sbNotMatchTips, asScript);
     }

@@ -56,7 +56,7 @@ public class UserHasPermDimObjCache {
             if (SuperUserCache.isSuperUser(userId)) {
                 return new HasPermDimObjResultImpl(true, new ArrayList<>());
             }
-            String entity = entityOf(entityNum);
+            String entity = PermCommonUtil.entityOf(entityNum);
             boolean dimCtrl = PermCommonUtil.needDimControl(entity);
             List<Grant> grants = filter(getUserGrants(userId), null, appId, entity, permItemId, dimCtrl && !"DIM_NULL".equals(dimType) ? dimType : null);
             Set<Long> objs = getDimObjs(userId, grants, StringUtils.isEmpty(orgView) ? PermCommonUtil.getPermOrgViewScheme(entity) : orgView, needFilterOrgView && dimCtrl);
@@ -153,12 +153,7 @@ public class UserHasPermDimObjCache {
         }
         Map<String, List<String[]>> bizPerms = perms("perm_bizrole", "id", "entryentity_perm.", bizRoleIds);
         Map<String, List<String[]>> disPerms = perms("perm_bizrole", "id", "entryentity_disperm.", bizRoleIds);
-        Map<String, List<String>> comRoles = new HashMap<>(8);
-        for (DynamicObject row : QueryServiceHelper.query("perm_bizrole", "id, entryentity_role.role role", inFilter("id", bizRoleIds))) {
-            if (row.getString("role") != null) {
-                comRoles.computeIfAbsent(row.getString("id"), k -> new ArrayList<>()).add(row.getString("role"));
-            }
-        }
+        Map<String, List<String>> comRoles = getBizRoleRoles(bizRoleIds);
         Map<String, List<String[]>> comPerms = perms("perm_roleperm", "role", "", comRoles.values().stream().flatMap(List::stream).collect(Collectors.toSet()));
         for (DynamicObject row : QueryServiceHelper.query("perm_bizrole", "id, entryentity_org.org org, entryentity_org.includesuborg sub", inFilter("id", bizRoleIds))) {
             if (row.get("org") == null) {
@@ -176,11 +171,27 @@ public class UserHasPermDimObjCache {
         return grants;
     }
 
+    // Business role id -> its common roles (entryentity_role).
+    public static Map<String, List<String>> getBizRoleRoles(Collection<Long> bizRoleIds) {
+        Map<String, List<String>> result = new HashMap<>(8);
+        for (DynamicObject row : QueryServiceHelper.query("perm_bizrole", "id, entryentity_role.role role", inFilter("id", bizRoleIds))) {
+            if (row.getString("role") != null) {
+                result.computeIfAbsent(row.getString("id"), k -> new ArrayList<>()).add(row.getString("role"));
+            }
+        }
+        return result;
+    }
+
     // The user's grants that hold their item on some dimension object (not disabled everywhere).
     public static List<Grant> getHeldGrants(long userId) {
         Map<String, Set<Long>> disabled = getDisabledDimObjs(userId);
         return getUserGrants(userId).stream().filter(g -> !disabled.containsKey(g.key())
                 || !dimObjs(disabled, Collections.singletonList(g), DEFAULT_VIEW, false).isEmpty()).collect(Collectors.toList());
+    }
+
+    // appId + entityNum + permItemId of each held grant of source.
+    public static Set<String> getHeldKeys(long userId, String source) {
+        return filter(getHeldGrants(userId), source, null, null, null, null).stream().map(Grant::key).collect(Collectors.toSet());
     }
 
     // The grants of source (any when null) on appId (any when empty), entityNum and permItemId (any when null) and
@@ -317,8 +328,4 @@ public class UserHasPermDimObjCache {
         return new QFilter[] { new QFilter(field, "in", new ArrayList<>(values)) };
     }
 
-    private static String entityOf(String formOrEntityNum) {
-        String entityNum = PermCommonUtil.getEntityNumByFormNum(formOrEntityNum);
-        return entityNum == null ? formOrEntityNum : entityNum;
-    }
 }

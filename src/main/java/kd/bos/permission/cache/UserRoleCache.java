@@ -60,14 +60,8 @@ public class UserRoleCache {
         if (commRoles) {
             UserHasPermDimObjCache.getUserRoleAssigns(userId).forEach(assign -> result.add(assign.roleId()));
         }
-        List<Long> bizRoleIds = bizRoleRoles ? UserHasPermDimObjCache.getUserBizRoleIds(userId) : Collections.emptyList();
-        if (!bizRoleIds.isEmpty()) {
-            for (DynamicObject row : QueryServiceHelper.query("perm_bizrole", "entryentity_role.role role",
-                    new QFilter[] { new QFilter("id", "in", bizRoleIds) })) {
-                if (row.getString("role") != null) {
-                    result.add(row.getString("role"));
-                }
-            }
+        if (bizRoleRoles) {
+            UserHasPermDimObjCache.getBizRoleRoles(UserHasPermDimObjCache.getUserBizRoleIds(userId)).values().forEach(result::addAll);
         }
         return result;
     }

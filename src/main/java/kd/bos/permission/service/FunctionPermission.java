@@ -114,8 +114,7 @@ public class FunctionPermission {
 
     // The users holding the item of the entity in the app (any check-permission app when empty), and the super users.
     public static Set<Long> getUidByPermItem(GetUidByPermItemReq req) {
-        String entityNum = PermCommonUtil.getEntityNumByFormNum(req.getEntityNum());
-        String entity = entityNum == null ? req.getEntityNum() : entityNum;
+        String entity = PermCommonUtil.entityOf(req.getEntityNum());
         String appId = PermCommonUtil.getAppIdFromSuspectedAppNum(req.getAppId());
         List<String> appIds = StringUtils.isEmpty(appId) ? PermCommonUtil.getAllCheckPermAppIds(entity) : Collections.singletonList(appId);
         return users(grant -> appIds.contains(grant.appId()) && Objects.equals(entity, grant.entityNum())

@@ -7,14 +7,12 @@ import java.nio.file.Files;
 import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.sql.ResultSetMetaData;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -33,6 +31,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.store.Metadata;
 import kd.bos.permission.cache.CacheMrg;
+import kd.bos.permission.cache.util.AppendPermItemAuthUpgradeUtil;
 
 // Permission data migration: builds SQL scripts (one "insert into <table> (<columns>) values (<literals>);" per stored
 // row, entry rows after their header) of chosen rows of the store, and exports and imports them as files.
@@ -169,32 +168,24 @@ public class PermDataMigrationUtils {
     }
 
     private static List<Map<String, Object>> rows(StringBuilder sql, String table, String column, Collection<?> values, String keyColumn, Set<String> omit) {
-        List<Map<String, Object>> rows = new ArrayList<>();
         Set<Object> distinct = values == null ? Collections.emptySet() : new LinkedHashSet<>(values);
         if (distinct.isEmpty()) {
-            return rows;
+            return new ArrayList<>();
         }
-        String select = "select * from " + table + " where " + column + " in (" + String.join(", ", Collections.nCopies(distinct.size(), "?"))
-                + ") order by " + keyColumn;
-        return DB.query(DBRoute.permission, select, distinct.toArray(), rs -> {
-            ResultSetMetaData meta = rs.getMetaData();
-            while (rs.next()) {
-                Map<String, Object> row = new LinkedHashMap<>();
-                StringJoiner columns = new StringJoiner(", ");
-                StringJoiner literals = new StringJoiner(", ");
-                for (int i = 1; i <= meta.getColumnCount(); i++) {
-                    String name = meta.getColumnLabel(i).toLowerCase();
-                    row.put(name, rs.getObject(i));
-                    if (!omit.contains(name)) {
-                        columns.add(name);
-                        literals.add(literal(rs.getObject(i)));
-                    }
+        List<Map<String, Object>> rows = AppendPermItemAuthUpgradeUtil.rows("select * from " + table + " where " + column + " in ("
+                + String.join(", ", Collections.nCopies(distinct.size(), "?")) + ") order by " + keyColumn, new ArrayList<>(distinct));
+        for (Map<String, Object> row : rows) {
+            StringJoiner columns = new StringJoiner(", ");
+            StringJoiner literals = new StringJoiner(", ");
+            row.forEach((name, value) -> {
+                if (!omit.contains(name)) {
+                    columns.add(name);
+                    literals.add(literal(value));
                 }
-                rows.add(row);
-                sql.append("insert into ").append(table).append(" (").append(columns).append(") values (").append(literals).append(");\n");
-            }
-            return rows;
-        });
+            });
+            sql.append("insert into ").append(table).append(" (").append(columns).append(") values (").append(literals).append(");\n");
+        }
+        return rows;
     }
 
     private static String literal(Object value) {

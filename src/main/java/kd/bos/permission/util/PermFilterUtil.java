@@ -33,8 +33,7 @@ public class PermFilterUtil {
     // view filter on the use org (assist dimension field, else the dimension field) and no data permission.
     public static List<QFilter> getPermAndBdCtrlFilter(String checkRightAppId, String formNum, Map<String, Object> customParam) {
         long userId = RequestContext.get().getCurrUserId();
-        String entityNum = PermCommonUtil.getEntityNumByFormNum(formNum);
-        entityNum = entityNum == null ? formNum : entityNum;
+        String entityNum = PermCommonUtil.entityOf(formNum);
         String appId = PermCommonUtil.getAppIdFromSuspectedAppNum(checkRightAppId);
         boolean bdCtrl = Boolean.TRUE.equals(BaseDataServiceHelper.checkBaseDataCtrl(entityNum));
         String field = PermCommonUtil.getCheckPermDimObjFieldKey(entityNum);
@@ -42,8 +41,7 @@ public class PermFilterUtil {
         List<QFilter> filters = new ArrayList<>(2);
         QFilter view = viewFilter(userId, PermCommonUtil.getCheckPermAppId(appId, entityNum), entityNum,
                 bdCtrl && StringUtils.isNotEmpty(field) && StringUtils.isNotEmpty(useOrgField) ? useOrgField : field);
-        QFilter data = bdCtrl ? null : DataPermission.getDataPermWithOrg(userId, PermCommonUtil.getCheckPermAppId2(appId, entityNum), entityNum,
-                customParam == null ? new HashMap<>(8) : customParam);
+        QFilter data = bdCtrl ? null : DataPermission.getDataPermWithOrg(userId, PermCommonUtil.getCheckPermAppId2(appId, entityNum), entityNum, customParam);
         for (QFilter filter : new QFilter[] { view, data }) {
             if (filter != null) {
                 filters.add(filter);

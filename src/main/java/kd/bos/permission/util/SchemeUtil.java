@@ -26,7 +26,6 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.db.DB;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -38,7 +37,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 // with the scheme's key, over the text or over "k1=v1&k2=v2" of a map sorted by key.
 public class SchemeUtil {
 
-    public static final String ENTITY = "perm_encryptscheme";
+    private static final String ENTITY = "perm_encryptscheme";
     private static final String MAC = "HmacSHA256";
     private static final int[] KEY_LENGTHS = { 56, 64, 112, 128, 168, 192, 256 };
 
@@ -90,8 +89,6 @@ public class SchemeUtil {
             throw new KDBizException(ResManager.loadKDString("不支持的算法或密钥长度：%s %s。", "SchemeUtil_2", "bos-mservice-permission", algorithm, length));
         }
         DynamicObject scheme = BusinessDataServiceHelper.newDynamicObject(ENTITY);
-        long id = DB.genLongId("t_" + ENTITY);
-        scheme.set("id", id);
         scheme.set("number", schemeNumber);
         scheme.set("name", schemeName);
         scheme.set("algorithm", alg);
@@ -102,7 +99,7 @@ public class SchemeUtil {
         scheme.set("tenant", ctx == null ? null : ctx.getTenantId());
         scheme.set("account", ctx == null ? null : ctx.getAccountId());
         SaveServiceHelper.save(new DynamicObject[] { scheme });
-        return id;
+        return scheme.getLong("id");
     }
 
     // The cipher algorithms of this JVM (names as javax.crypto lists them) with the key lengths for which a key can be

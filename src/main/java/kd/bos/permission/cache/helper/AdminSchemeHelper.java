@@ -3,7 +3,6 @@ package kd.bos.permission.cache.helper;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.entity.AppInfo;
 import kd.bos.entity.AppMetadataCache;
 import kd.bos.orm.store.Metadata;
 import kd.bos.permission.cache.util.PermCommonUtil;
@@ -14,10 +13,9 @@ public class AdminSchemeHelper {
     // The apps of the system clouds, as numbers or ids.
     public static List<String> queryAllSysApp(boolean returnNum, boolean includeSpecificApp) {
         List<String> result = new ArrayList<>(16);
-        for (String key : Metadata.section("apps").keySet()) {
-            AppInfo appInfo = AppHelper.getMetaAppInfo(key);
-            if (appInfo != null && PermCommonUtil.isInSysCloud(appInfo.getId())) {
-                result.add(returnNum ? AppMetadataCache.getAppNumberById(appInfo.getId()) : appInfo.getId());
+        for (String appId : Metadata.section("apps").keySet()) {
+            if (PermCommonUtil.isInSysCloud(appId)) {
+                result.add(returnNum ? AppMetadataCache.getAppNumberById(appId) : appId);
             }
         }
         return result;

@@ -4,7 +4,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import kd.bos.permission.cache.UserHasPermDimObjCache;
 import kd.bos.permission.cache.UserHasPermDimObjCache.Grant;
@@ -16,8 +15,7 @@ public class DirectAuthorizeHelper {
     public static Map<String, Set<String>> getUserAppEntPermItemStrMap(Set<Long> userIds) {
         Map<String, Set<String>> result = new HashMap<>(8);
         for (Long userId : userIds) {
-            result.put(String.valueOf(userId), UserHasPermDimObjCache.filter(UserHasPermDimObjCache.getHeldGrants(userId), "direct",
-                    null, null, null, null).stream().map(Grant::key).collect(Collectors.toSet()));
+            result.put(String.valueOf(userId), UserHasPermDimObjCache.getHeldKeys(userId, "direct"));
         }
         return result;
     }

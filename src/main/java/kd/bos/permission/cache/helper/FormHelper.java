@@ -52,8 +52,7 @@ public class FormHelper {
 
     // An entity without a "permission" block has an empty control type (no dimension, no function control).
     public static PermissionControlType getPermissionControlType(String entityNum) {
-        String entity = PermCommonUtil.getEntityNumByFormNum(entityNum);
-        return EntityMetadataCache.getDataEntityType(entity == null ? entityNum : entity).getPermissionControlType();
+        return EntityMetadataCache.getDataEntityType(PermCommonUtil.entityOf(entityNum)).getPermissionControlType();
     }
 
     public static Map<Object, CheckDimObjParam> getPkCheckDimObjParamMap(String entNum, Set<Object> pkIdSet) {

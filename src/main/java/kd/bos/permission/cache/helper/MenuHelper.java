@@ -17,7 +17,7 @@ public class MenuHelper {
         if (appIds != null) {
             for (String appId : appIds) {
                 List<AppMenuInfo> menus = AppMetadataCache.getAppMenusInfoByAppId(appId);
-                result.put(appId, menus == null ? new ArrayList<>(0) : new ArrayList<>(menus));
+                result.put(appId, menus == null ? new ArrayList<>(0) : menus);
             }
         }
         return result;

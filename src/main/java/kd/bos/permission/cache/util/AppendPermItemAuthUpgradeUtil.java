@@ -113,7 +113,8 @@ public class AppendPermItemAuthUpgradeUtil {
         return count;
     }
 
-    private static List<Map<String, Object>> rows(String sql, List<Object> params) {
+    // The rows a query selects, each column (lower case) -> value.
+    public static List<Map<String, Object>> rows(String sql, List<Object> params) {
         return DB.query(DBRoute.permission, sql, params.toArray(), rs -> {
             List<Map<String, Object>> rows = new ArrayList<>();
             while (rs.next()) {

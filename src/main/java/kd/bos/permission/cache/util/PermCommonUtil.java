@@ -18,7 +18,6 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.PermissionControlType;
 import kd.bos.entity.property.OrgProp;
-import kd.bos.form.FormConfig;
 import kd.bos.form.FormMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.store.Metadata;
@@ -50,11 +49,8 @@ public class PermCommonUtil {
 
     public static boolean checkPermInAllUserApp(String checkPermAppId, String entityNum) {
         AppInfo appInfo = StringUtils.isEmpty(checkPermAppId) ? null : AppHelper.getMetaAppInfo(checkPermAppId);
-        if (appInfo == null || !appInfo.isAllUserApp()) {
-            return false;
-        }
-        List<String> checkedEntities = getCheckPermAllUserAppEntMap().get(appInfo.getId());
-        return checkedEntities == null || !checkedEntities.contains(entityOf(entityNum));
+        return appInfo != null && appInfo.isAllUserApp() && !QueryServiceHelper.exists("perm_bizobjapp",
+                new QFilter[] { new QFilter("bizapp", "=", appInfo.getId()), new QFilter("bizobj", "=", entityOf(entityNum)) });
     }
 
     public static Set<String> getAdminDomainAppIdNoCache(Set<String> appIds) {
@@ -92,10 +88,9 @@ public class PermCommonUtil {
 
     public static List<String> getAllUserAppIds() {
         List<String> appIds = new ArrayList<>(8);
-        for (String key : Metadata.section("apps").keySet()) {
-            AppInfo appInfo = AppHelper.getMetaAppInfo(key);
-            if (appInfo != null && appInfo.isAllUserApp()) {
-                appIds.add(appInfo.getId());
+        for (String appId : Metadata.section("apps").keySet()) {
+            if (AppHelper.getMetaAppInfo(appId).isAllUserApp()) {
+                appIds.add(appId);
             }
         }
         return appIds;
@@ -207,8 +202,7 @@ public class PermCommonUtil {
         if (StringUtils.isEmpty(formNum) || !Metadata.section("forms").containsKey(formNum) && Metadata.entity(formNum) == null) {
             return null;
         }
-        FormConfig formConfig = FormMetadataCache.getFormConfig(formNum);
-        return formConfig == null ? null : formConfig.getEntityTypeId();
+        return FormMetadataCache.getFormConfig(formNum).getEntityTypeId();
     }
 
     public static Map<String, String> getEntityNumsByFormNums(List<String> formNums) {
@@ -240,7 +234,7 @@ public class PermCommonUtil {
         List<String> entityNums = new ArrayList<>(16);
         for (String entityNum : getEntityNumsByFormNums(formNums).values()) {
             Set<String> permItems = EntityMetadataCache.getPermissionItems(entityNum);
-            if (permItems != null && !permItems.isEmpty() && !entityNums.contains(entityNum)) {
+            if (!permItems.isEmpty() && !entityNums.contains(entityNum)) {
                 entityNums.add(entityNum);
                 if (entityPermItemMap != null) {
                     entityPermItemMap.put(entityNum, new HashSet<>(permItems));
@@ -359,13 +353,11 @@ public class PermCommonUtil {
     }
 
     public static boolean hasBindingFunctionPerm(String entityNum) {
-        Set<String> permItems = StringUtils.isEmpty(entityNum) ? null : EntityMetadataCache.getPermissionItems(entityOf(entityNum));
-        return permItems != null && !permItems.isEmpty();
+        return StringUtils.isNotEmpty(entityNum) && !EntityMetadataCache.getPermissionItems(entityOf(entityNum)).isEmpty();
     }
 
     public static boolean hasBindingFunctionPerm(String entityNum, String permItemId) {
-        Set<String> permItems = StringUtils.isEmpty(entityNum) ? null : EntityMetadataCache.getPermissionItems(entityOf(entityNum));
-        return permItems != null && permItems.contains(permItemId);
+        return StringUtils.isNotEmpty(entityNum) && EntityMetadataCache.getPermissionItems(entityOf(entityNum)).contains(permItemId);
     }
 
     // Cached under CacheMrg.getType4HasEnableOldAdmin(); CacheMrg.clearHasEnableOldAdmin() drops it.
@@ -449,7 +441,8 @@ public class PermCommonUtil {
         return s == null ? "" : s;
     }
 
-    private static String entityOf(String formOrEntityNum) {
+    // The entity behind a form number; a number that is no form is kept as it is.
+    public static String entityOf(String formOrEntityNum) {
         String entityNum = getEntityNumByFormNum(formOrEntityNum);
         return entityNum == null ? formOrEntityNum : entityNum;
     }

@@ -19,9 +19,6 @@ import kd.bos.permission.util.SchemeUtil;
 // {"success", "schemeId", "algorithm", "data"} or {"success": false, "message"}; batches are keyed by scheme id.
 public class EncryptSchemeServiceImpl implements EncryptSchemeService {
 
-    public EncryptSchemeServiceImpl() {
-    }
-
     @Override
     public JSONObject decrypt(long schemeId, String bizData) {
         return process(schemeId, bizData, false);

@@ -18,8 +18,7 @@ public class AdminPermService {
         if (itemIds == null || resultMap == null) {
             return;
         }
-        String entityNum = PermCommonUtil.getEntityNumByFormNum(formNum);
-        entityNum = entityNum == null ? formNum : entityNum;
+        String entityNum = PermCommonUtil.entityOf(formNum);
         String checkPermAppId = PermCommonUtil.getCheckPermAppId(PermCommonUtil.getAppIdFromSuspectedAppNum(appId), entityNum);
         for (String itemId : itemIds) {
             resultMap.put(itemId, AdminPermCache.checkAdminPerm(adminId, checkPermAppId, entityNum, itemId));

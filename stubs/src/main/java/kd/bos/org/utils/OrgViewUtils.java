@@ -3,23 +3,17 @@
 package kd.bos.org.utils;
 
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 
 public class OrgViewUtils {
 
     public static Map<Long, String> getOrgYzjFullname(List<Long> orgIds) {
-        Map<Long, Long> parents = new HashMap<>();
-        for (DynamicObject row : QueryServiceHelper.query("bos_org_structure", "org,parent",
-                new QFilter[] { new QFilter("view.number", "=", "01") })) {
-            parents.put(row.getLong("org"), row.getLong("parent"));
-        }
+        Map<Long, List<Long>> superiors = OrgUnitServiceHelper.getAllSuperiorOrgs("01", orgIds);
         Map<Long, String> names = new HashMap<>();
         for (DynamicObject row : QueryServiceHelper.query("bos_org", "id,name", null)) {
             names.put(row.getLong("id"), row.getString("name"));
@@ -30,8 +24,10 @@ public class OrgViewUtils {
                 continue;
             }
             StringBuilder fullName = new StringBuilder(names.get(orgId));
-            Set<Long> seen = new HashSet<>();
-            for (Long parent = parents.get(orgId); parent != null && names.containsKey(parent) && seen.add(parent); parent = parents.get(parent)) {
+            for (Long parent : superiors.get(orgId)) {
+                if (!names.containsKey(parent)) {
+                    break;
+                }
                 fullName.insert(0, names.get(parent) + "_");
             }
             result.put(orgId, fullName.toString());
