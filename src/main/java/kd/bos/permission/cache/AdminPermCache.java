@@ -90,9 +90,10 @@ public class AdminPermCache {
         return new HasPermOrgResultImpl(!allOrgIds.isEmpty() && orgIds.containsAll(allOrgIds), new ArrayList<>(orgIds));
     }
 
+    // Its callers reach it only in admin-group mode, whatever the global switch says.
     public static List<Long> getAdminExtraUser(Long adminUserId) {
         Set<Long> userIds = new LinkedHashSet<>();
-        rangeRows(adminUserId, null, "entry_user.user user").forEach(row -> userIds.add(row.getLong("user")));
+        rangeRows(adminUserId, Map.of("enableOldAdmin", false), "entry_user.user user").forEach(row -> userIds.add(row.getLong("user")));
         userIds.remove(0L);
         return new ArrayList<>(userIds);
     }

@@ -286,12 +286,12 @@ public class DataRuleCache {
         return false;
     }
 
-    // The user's enabled rules on (app, entity, item): his own (prop rules, any item, when propKey is given, "" = any prop) and
+    // The user's enabled rules on (app, entity, item): his own (prop rules when propKey is given, "" = any prop; any item when permItemId is null) and
     // those of his roles on the orgs of the grants; dimObjIds, when given, keep the rules of those orgs and unbound ones.
     private static List<Part> parts(long userId, String appId, String entityNum, String permItemId, String propKey, List<Long> dimObjIds) {
         boolean prop = propKey != null;
         List<QFilter> scope = new ArrayList<>(List.of(new QFilter("bizapp", "=", appId), new QFilter("entitytype", "=", entityNum)));
-        if (permItemId != null && !prop) {
+        if (permItemId != null) {
             scope.add(new QFilter("permitem", "=", permItemId));
         }
         if (StringUtils.isNotEmpty(propKey)) {

@@ -14,6 +14,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.FieldControlRule;
 import kd.bos.permission.api.FieldControlRules;
+import kd.bos.permission.cache.UserHasPermDimObjCache.RoleAssign;
 import kd.bos.permission.model.PermRes;
 import kd.bos.permission.model.perm.req.field.FieldControlRules2RuleReq;
 import kd.bos.permission.model.perm.req.field.GetFieldControlRulesReq;
@@ -160,11 +161,12 @@ public class FieldPermissionCache {
         return (StringUtils.isEmpty(appId) ? owner : owner.and(new QFilter("bizapp", "=", appId))).toArray();
     }
 
-    // The user's roles and, for each, the orgs he holds it on.
+    // The user's roles (in-time and user-group holdings, as function permission reads them) and, for each, the orgs
+    // he holds it on, with their sub-orgs where held with includesuborg.
     static Map<String, Set<Long>> roleOrgs(long userId) {
         Map<String, Set<Long>> roleOrgs = new HashMap<>(8);
-        for (DynamicObject row : QueryServiceHelper.query("perm_userrole", "role, org", new QFilter("user", "=", userId).toArray())) {
-            roleOrgs.computeIfAbsent(row.getString("role"), k -> new HashSet<>()).add(row.getLong("org"));
+        for (RoleAssign assign : UserHasPermDimObjCache.getUserRoleAssigns(userId)) {
+            roleOrgs.computeIfAbsent(assign.roleId(), k -> new HashSet<>()).addAll(UserHasPermDimObjCache.getDimObjs(assign));
         }
         return roleOrgs;
     }

@@ -210,14 +210,19 @@ public class UserHasPermDimObjCache {
         return grants.isEmpty() ? new HashSet<>() : dimObjs(getDisabledDimObjs(userId), grants, orgView, needFilterOrgView);
     }
 
+    // The objects a role holding covers: its object and, for an org held with includesuborg, the sub-orgs in view 15.
+    public static Set<Long> getDimObjs(RoleAssign assign) {
+        Grant holding = new Grant("role", null, null, null, assign.org(), assign.includeSub(), assign.dimType());
+        return dimObjs(Collections.emptyMap(), Collections.singletonList(holding), DEFAULT_VIEW, false);
+    }
+
     private static Set<Long> dimObjs(Map<String, Set<Long>> disabled, List<Grant> grants, String orgView, boolean needFilterOrgView) {
         Set<Long> result = new HashSet<>();
         DynamicObjectCollection structure = null;
         for (Grant grant : grants) {
             Set<Long> objs = new HashSet<>();
             objs.add(grant.org());
-            String dim = grant.dimType();
-            if ((StringUtils.isEmpty(dim) || "bos_org".equals(dim) || "DIM_ORG".equals(dim)) && (grant.includeSub() || needFilterOrgView)) {
+            if (isOrgDim(grant.dimType()) && (grant.includeSub() || needFilterOrgView)) {
                 if (structure == null) {
                     structure = QueryServiceHelper.query("bos_org_structure", "org, parent", new QFilter[] { new QFilter("view.number", "=", orgView) });
                 }
@@ -235,6 +240,11 @@ public class UserHasPermDimObjCache {
             result.addAll(objs);
         }
         return result;
+    }
+
+    // A holding without dimension type is an org holding.
+    public static boolean isOrgDim(String dimType) {
+        return StringUtils.isEmpty(dimType) || "bos_org".equals(dimType) || "DIM_ORG".equals(dimType);
     }
 
     // appId + entityNum + permItemId -> the objects on which the user's perm_disfunperm rows disable it.

@@ -14,5 +14,6 @@ public class UserMenuCache {
 
     public static void removeUserMenuAllCache() {
         CacheMrg.clearCache(CacheMrg.getType4UserMenu());
+        ThreadCache.clear();
     }
 }

@@ -43,7 +43,7 @@ public class UserRoleCache {
         List<Long> superiors = OrgUnitServiceHelper.getAllSuperiorOrgs("15", Collections.singletonList(orgId)).get(orgId);
         Set<String> result = new HashSet<>();
         for (RoleAssign assign : UserHasPermDimObjCache.getUserRoleAssigns(userId)) {
-            if (assign.org() == orgId || assign.includeSub() && superiors.contains(assign.org())) {
+            if (UserHasPermDimObjCache.isOrgDim(assign.dimType()) && (assign.org() == orgId || assign.includeSub() && superiors.contains(assign.org()))) {
                 result.add(assign.roleId());
             }
         }

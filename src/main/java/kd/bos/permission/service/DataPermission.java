@@ -28,6 +28,8 @@ public class DataPermission {
 
     public static void copyUserDataPerm(long sourceUserId, long targetUserId) {
         UserDirectPermDuplicator.copyRows("perm_userdataperm", sourceUserId, targetUserId, null);
+        UserDirectPermDuplicator.copyRows("perm_userdatarule", sourceUserId, targetUserId, null);
+        UserDirectPermDuplicator.copyRows("perm_userdatarule_prop", sourceUserId, targetUserId, null);
     }
 
     // null when the user has no data permission on the entity.

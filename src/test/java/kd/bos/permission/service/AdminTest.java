@@ -18,6 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.FormDataModel;
@@ -104,6 +105,8 @@ public class AdminTest {
         assertEquals(List.of(101L), service.getAdminChargeOrg(8L, "15", false).getHasPermOrgs());
         assertTrue(service.getAdminChargeOrg(7L, "15", false).hasAllOrgPerm());
         assertEquals(List.of(4L), service.getAdminExtraUser(8L));
+        // The mode in paraMap wins over the global switch: the group's extra users.
+        assertEquals(List.of(4L), service.getAdminExtraUserWithParaMap(2L, oldMode(false)));
         // Old-mode admins hold the function permissions of their admin type in the enabled scheme.
         Map<String, Boolean> items = new HashMap<>();
         service.checkAdminPermItems(8L, SYS, MAT, Set.of(VIEW, ADD), items);
@@ -268,7 +271,17 @@ public class AdminTest {
         // Ordinary user: unpermitted menus, flagged menus, and the parent whose children are all hidden.
         assertEquals(set("m2", "m3", "m4", "p"), menus(3L, SYS));
         assertEquals(set("m2", "m3", "m4", "p"), new HashSet<>(UserMenuService.getCache(3L, SYS)));
+        // A new request memoizes the stored menus; clearing the menu caches drops that memo too, so a new role opens
+        // m2 (and so p) at once.
+        ThreadCache.clear();
         assertEquals(Set.of(), service.getUserNoPermMenuByBatchApp(3L, new HashSet<>(Set.of("app_biz"))).get("app_biz"));
+        DynamicObject role = BusinessDataServiceHelper.newDynamicObject("perm_userrole");
+        role.set("user", 3L);
+        role.set("role", "r_add");
+        role.set("org", 101L);
+        SaveServiceHelper.save(new DynamicObject[] { role });
+        assertTrue(service.clearAllUserAppCache());
+        assertEquals(set("m3", "m4"), new HashSet<>(UserMenuService.getCache(3L, SYS)));
         // Super user: only the menus flagged for administrators.
         assertEquals(set("m4"), menus(6L, SYS));
         // Org admin: admin function permissions or his own grants open a menu.

@@ -32,7 +32,7 @@ public class CopyUserPermTest {
         service = ServiceFactory.getService(PermissionService.class);
     }
 
-    // View and add-new on orgs 100 and 200, then the field rules and the rows of the data permission.
+    // View and add-new on orgs 100 and 200, then the field rules and the rows of the data permission and of the data rule.
     private String answers(long userId) {
         List<Object> answers = new ArrayList<>();
         for (long org : new long[] { 100L, 200L }) {
@@ -42,6 +42,8 @@ public class CopyUserPermTest {
         answers.add(service.getAllFieldControlRule(userId, "app_t", "t_bill"));
         answers.add(QueryServiceHelper.query(null, "t_bill", "id", new kd.bos.orm.query.QFilter[] {
             service.getDataPermWithOrg(userId, "app_t", "t_bill") }, "id").size());
+        answers.add(QueryServiceHelper.query(null, "t_bill", "id", new kd.bos.orm.query.QFilter[] {
+            service.getDataRule(userId, "app_t", "t_bill", VIEW) }, "id").size());
         return JSON.toJSONString(answers);
     }
 

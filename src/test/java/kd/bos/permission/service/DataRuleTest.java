@@ -28,6 +28,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class DataRuleTest {
 
     private static final String VIEW = "47150e89000000ac";
+    private static final String MODIFY = "4715a0df000000ac";
     private PermissionService svc;
     private final StringBuilder sb = new StringBuilder();
     private final Map<String, Object> custom = new HashMap<>();
@@ -64,7 +65,7 @@ public class DataRuleTest {
         assertEquals("A2", svc.queryDataRule(new QFilter("number", "=", "r_a").toArray(), sb)[0].getName());
 
         DataRulesInfo onOrg = rules(100L, new DataRulesInfo.Rule("app_dr", "dr_bill", VIEW, null, info.getId()),
-                new DataRulesInfo.Rule("app_dr", "dr_bill", null, "material", 13L));
+                new DataRulesInfo.Rule("app_dr", "dr_bill", VIEW, "material", 13L));
         assertTrue(svc.userAssignDataRules(1L, onOrg, "1", sb));
         AssignDataRulesInfo all = new AssignDataRulesInfo();
         all.getDataRulesInfos().add(onOrg);
@@ -88,6 +89,8 @@ public class DataRuleTest {
         assertEquals(Set.of(11L), ids("dr_mat", svc.getDataRuleForBdProp(1L, "app_dr", "dr_bill", "material", VIEW, null, true, custom)));
         assertEquals(Set.of(11L), ids("dr_mat", svc.getDataRuleForBdProp(1L, "app_dr",
                 EntityMetadataCache.getDataEntityType("dr_bill"), "material", VIEW, null, false, custom)));
+        // The prop rule is assigned for view only.
+        assertNull(svc.getDataRuleForBdProp(1L, "app_dr", "dr_bill", "material", MODIFY, null, false, custom));
         List<Object> selected = List.of(11L, 12L);
         assertEquals(List.of(11L), svc.getHasPermPkIdsForMulBdProp(1L, "app_dr", "dr_bill", "material", selected, null, custom));
         assertEquals(List.of(12L), svc.getNoPermPkIdsForMulBdProp(1L, "app_dr", "dr_bill", "material", selected, null, custom));
@@ -127,6 +130,16 @@ public class DataRuleTest {
         assertFalse(svc.userAssignDataRules(2L, rules(null, new DataRulesInfo.Rule("app_dr", "dr_bill", VIEW, null, 10L)), "9", sb));
         assertFalse(svc.userAssignDataRules(2L, rules(null, new DataRulesInfo.Rule("app_dr", "dr_bill", VIEW, null, 99L)), "1", sb));
         assertTrue(sb.toString().contains("99"));
+    }
+
+    // A role's rule reaches the sub-orgs of a holding with includesuborg (user 4 on 100), a user-group holding (user 5
+    // on 101), and no expired holding (user 6).
+    @Test
+    public void roleRuleFollowsTheRoleHoldings() {
+        assertTrue(svc.roleAssignDataRules("r1", rules(null, new DataRulesInfo.Rule("app_dr", "dr_bill", VIEW, null, 11L)), "1", sb));
+        assertEquals(Set.of(2L, 4L), ids("dr_bill", svc.getDataRule(4L, "app_dr", "dr_bill", VIEW)));
+        assertEquals(Set.of(1L, 2L, 4L), ids("dr_bill", svc.getDataRule(5L, "app_dr", "dr_bill", VIEW)));
+        assertNull(svc.getDataRule(6L, "app_dr", "dr_bill", VIEW));
     }
 
     // Rule object 31 (amount < 0) is disabled: were it read, no row would pass.

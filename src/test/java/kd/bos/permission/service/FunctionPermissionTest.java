@@ -174,7 +174,7 @@ class FunctionPermissionTest {
         assertEquals(Map.of(101L, Set.of("r1")), service.getOrgRolesByUser(ANN));
         assertEquals(Map.of(101L, Set.of("r1")), service.getDimIdRoleIdSetMap(new GetDimIdRoleIdSetMapReq(ANN, "bos_org")));
         assertEquals(Set.of("r1"), service.getRoles(ANN, 103L));
-        assertTrue(service.getRoles(ANN, 102L).isEmpty());
+        assertTrue(service.getRoles(ANN, 102L).isEmpty(), "r1 is held on model 102, not on org 102");
         assertEquals("R1", service.getRoleInfos("r1").getNumber());
         assertEquals(List.of(ANN), service.getUsersByRoleID("r1"));
         assertEquals(List.of(ANN), service.getUsersByRoleNum("R1"));

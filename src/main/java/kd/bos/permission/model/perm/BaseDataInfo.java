@@ -10,6 +10,18 @@ public class BaseDataInfo {
     public BaseDataInfo() {
     }
 
+    public String getId() {
+        return id;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public String getName() {
+        return name;
+    }
+
     public void setId(String id) {
         this.id = id;
     }

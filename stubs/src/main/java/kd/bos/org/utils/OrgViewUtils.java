@@ -20,7 +20,7 @@ public class OrgViewUtils {
         }
         Map<Long, String> result = new HashMap<>();
         for (Long orgId : orgIds) {
-            if (!names.containsKey(orgId)) {
+            if (names.get(orgId) == null) {
                 continue;
             }
             StringBuilder fullName = new StringBuilder(names.get(orgId));
