@@ -25,7 +25,7 @@ public class DataPermissionCache {
                     FieldPermissionCache.scope(new QFilter("user", "=", userId), appId, entityNum))) {
                 perms.add(new String[] { String.valueOf(row.getLong("org")), row.getString("filter"), row.getString("value") });
             }
-            Map<String, Set<Long>> roleOrgs = FieldPermissionCache.roleOrgs(userId);
+            Map<String, Set<Long>> roleOrgs = UserHasPermDimObjCache.getRoleDimObjs(userId);
             if (!roleOrgs.isEmpty()) {
                 for (DynamicObject row : QueryServiceHelper.query("perm_roledataperm", "role, filter, value",
                         FieldPermissionCache.scope(new QFilter("role", "in", roleOrgs.keySet()), appId, entityNum))) {

@@ -304,7 +304,7 @@ public class DataRuleCache {
         for (DynamicObject row : QueryServiceHelper.query(USER_TABLES[prop ? 1 : 0], prop ? "org, datarule, propkey" : "org, datarule", own.toArray(new QFilter[0]))) {
             found.add(new Object[] { row.getLong("org"), row.getLong("datarule"), prop ? row.getString("propkey") : null });
         }
-        Map<String, Set<Long>> roleOrgs = FieldPermissionCache.roleOrgs(userId);
+        Map<String, Set<Long>> roleOrgs = UserHasPermDimObjCache.getRoleDimObjs(userId);
         if (!roleOrgs.isEmpty()) {
             scope.add(new QFilter("role", "in", roleOrgs.keySet()));
             scope.add(new QFilter("propkey", prop ? "is not null" : "is null", null));

@@ -14,7 +14,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.FieldControlRule;
 import kd.bos.permission.api.FieldControlRules;
-import kd.bos.permission.cache.UserHasPermDimObjCache.RoleAssign;
 import kd.bos.permission.model.PermRes;
 import kd.bos.permission.model.perm.req.field.FieldControlRules2RuleReq;
 import kd.bos.permission.model.perm.req.field.GetFieldControlRulesReq;
@@ -112,7 +111,7 @@ public class FieldPermissionCache {
                 new QFilter("user", "=", userId).toArray())) {
             schemeOrgs.computeIfAbsent(row.getLong("fieldscheme"), k -> new HashSet<>()).add(row.getLong("org"));
         }
-        Map<String, Set<Long>> roleOrgs = roleOrgs(userId);
+        Map<String, Set<Long>> roleOrgs = UserHasPermDimObjCache.getRoleDimObjs(userId);
         if (!roleOrgs.isEmpty()) {
             for (DynamicObject row : QueryServiceHelper.query("perm_rolefieldscheme", "role, fieldscheme",
                     new QFilter("role", "in", roleOrgs.keySet()).toArray())) {
@@ -159,15 +158,5 @@ public class FieldPermissionCache {
     static QFilter[] scope(QFilter owner, String appId, String entityNum) {
         owner.and(new QFilter("entitytype", "=", entityNum));
         return (StringUtils.isEmpty(appId) ? owner : owner.and(new QFilter("bizapp", "=", appId))).toArray();
-    }
-
-    // The user's roles (in-time and user-group holdings, as function permission reads them) and, for each, the orgs
-    // he holds it on, with their sub-orgs where held with includesuborg.
-    static Map<String, Set<Long>> roleOrgs(long userId) {
-        Map<String, Set<Long>> roleOrgs = new HashMap<>(8);
-        for (RoleAssign assign : UserHasPermDimObjCache.getUserRoleAssigns(userId)) {
-            roleOrgs.computeIfAbsent(assign.roleId(), k -> new HashSet<>()).addAll(UserHasPermDimObjCache.getDimObjs(assign));
-        }
-        return roleOrgs;
     }
 }

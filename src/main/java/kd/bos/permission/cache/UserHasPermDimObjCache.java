@@ -210,10 +210,21 @@ public class UserHasPermDimObjCache {
         return grants.isEmpty() ? new HashSet<>() : dimObjs(getDisabledDimObjs(userId), grants, orgView, needFilterOrgView);
     }
 
-    // The objects a role holding covers: its object and, for an org held with includesuborg, the sub-orgs in view 15.
-    public static Set<Long> getDimObjs(RoleAssign assign) {
-        Grant holding = new Grant("role", null, null, null, assign.org(), assign.includeSub(), assign.dimType());
-        return dimObjs(Collections.emptyMap(), Collections.singletonList(holding), DEFAULT_VIEW, false);
+    // The user's roles (getUserRoleAssigns) and, for each, the objects he holds it on: each holding's object and, for
+    // an org held with includesuborg, its sub-orgs in view 15.
+    public static Map<String, Set<Long>> getRoleDimObjs(long userId) {
+        Map<String, Set<Long>> result = new HashMap<>(8);
+        DynamicObjectCollection structure = null;
+        for (RoleAssign assign : getUserRoleAssigns(userId)) {
+            Set<Long> objs = new HashSet<>();
+            objs.add(assign.org());
+            if (isOrgDim(assign.dimType()) && assign.includeSub()) {
+                structure = structure == null ? structure(DEFAULT_VIEW) : structure;
+                addSubOrgs(objs, structure);
+            }
+            result.computeIfAbsent(assign.roleId(), k -> new HashSet<>()).addAll(objs);
+        }
+        return result;
     }
 
     private static Set<Long> dimObjs(Map<String, Set<Long>> disabled, List<Grant> grants, String orgView, boolean needFilterOrgView) {
@@ -223,14 +234,9 @@ public class UserHasPermDimObjCache {
             Set<Long> objs = new HashSet<>();
             objs.add(grant.org());
             if (isOrgDim(grant.dimType()) && (grant.includeSub() || needFilterOrgView)) {
-                if (structure == null) {
-                    structure = QueryServiceHelper.query("bos_org_structure", "org, parent", new QFilter[] { new QFilter("view.number", "=", orgView) });
-                }
-                for (boolean grown = grant.includeSub(); grown;) {
-                    grown = false;
-                    for (DynamicObject row : structure) {
-                        grown |= objs.contains(row.getLong("parent")) && objs.add(row.getLong("org"));
-                    }
+                structure = structure == null ? structure(orgView) : structure;
+                if (grant.includeSub()) {
+                    addSubOrgs(objs, structure);
                 }
                 if (needFilterOrgView) {
                     objs.retainAll(structure.stream().map(row -> row.getLong("org")).collect(Collectors.toSet()));
@@ -240,6 +246,20 @@ public class UserHasPermDimObjCache {
             result.addAll(objs);
         }
         return result;
+    }
+
+    private static DynamicObjectCollection structure(String orgView) {
+        return QueryServiceHelper.query("bos_org_structure", "org, parent", new QFilter[] { new QFilter("view.number", "=", orgView) });
+    }
+
+    // Adds to objs every org below them in the view's structure rows.
+    private static void addSubOrgs(Set<Long> objs, DynamicObjectCollection structure) {
+        for (boolean grown = true; grown;) {
+            grown = false;
+            for (DynamicObject row : structure) {
+                grown |= objs.contains(row.getLong("parent")) && objs.add(row.getLong("org"));
+            }
+        }
     }
 
     // A holding without dimension type is an org holding.
