@@ -435,7 +435,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
                 // views.
                 return (null != hasPermOrgs && !hasPermOrgs.isEmpty() ?
                         PermResult.ok() : PermResult.fail(ResManager.loadKDString("无法打开菜单，请您联系管理员。"
-                                + "可能是以下情况：\r\n1、授权组织被禁权；\r\n2、授权组织没有当前对象指定的组织职能类型。", "AbstractPermissionServiceImpl_3", SYSTERM_TYPE, permOrgFuncNameStr))
+                                + "可能是以下情况：\r\n1、授权组织被禁权；\r\n2、授权组织没有当前对象指定的组织职能类型：%s。", "AbstractPermissionServiceImpl_3", SYSTERM_TYPE, permOrgFuncNameStr))
                 );
             } else {
                 //6.2) 如果是非组织的维度
@@ -1936,12 +1936,11 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
             }
             String realAppId = PermCommonUtil.getAppIdFromSuspectedAppNum(bizAppID);
             // An extension app is checked through the original app it extends. When there is no
-            // such link, the check falls back to the id as given in the request rather than the
-            // normalized one.
+            // such link, the check uses the normalized app id.
             Map<String, String> extAppAndOrgnlAppRel = AppHelper.getExtAppAndOrgnlAppRel(realAppId);
             String originAppId = extAppAndOrgnlAppRel.get(realAppId);
             if (StringUtils.isEmpty(originAppId)) {
-                originAppId = bizAppID;
+                originAppId = realAppId;
             }
             List<String> bizAppIdList = this.getUserBizApps(new GetPermLevelHashReq(userID, bizAppID, null, true));
             // A null list counts as having no apps, so the check goes on to the gray-release
@@ -2554,6 +2553,11 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
                     // called. HashMap order decides which roles those are.
                     result = result && roleUnbundleOrgUser(roleId, dimType, orgUserMap);
                 }
+                // roleUnbundleOrgUser turns a failed delete into false; the earlier deletes are
+                // then rolled back too.
+                if (!result) {
+                    h.markRollback();
+                }
             } catch (Exception e) {
                 h.markRollback();
                 logger.warn(e.getLocalizedMessage());
@@ -2893,10 +2897,12 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
                     // further roles are bound.
                     result = result && roleBundleOrgUser(roleId, dimUserMap, dimType, dimObjInfo);
                 }
+                // roleBundleOrgUser returns false without throwing for a missing role or a failed
+                // save; the roles bound before it are then rolled back too.
+                if (!result) {
+                    h.markRollback();
+                }
             } catch (Exception e) {
-                // Rollback is marked only for an exception. roleBundleOrgUser returns false
-                // without throwing for a missing role or a failed save, and the transaction is
-                // then left unmarked.
                 h.markRollback();
                 logger.warn(e.getLocalizedMessage());
                 result = false;
@@ -2993,7 +2999,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
         QFilter[] filters = {idFilter};
         DynamicObject[] userArr = BusinessDataServiceHelper.load("bos_user", selectProperties, filters);
         if (userArr == null || userArr.length == 0) {
-            return;
+            userArr = new DynamicObject[0];
         }
         List<Long> changeUserList = new ArrayList<>();
         Map<Long, Map<Long, AdminParam>> existsMap = new HashMap<>();
@@ -4265,8 +4271,8 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
 			}
 
 			// Reads the rows already disabled for this user on these dimension objects, flattened
-			// to keys shaped app#entity|item, e.g. app A, entity E, item P gives "A#E|P".
-			DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("perm_disfunperm", "bizapp_id,entitytype_id,permitem_id", 
+			// to keys shaped org@app#entity|item, e.g. org 1, app A, entity E, item P gives "1@A#E|P".
+			DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("perm_disfunperm", "org_id,bizapp_id,entitytype_id,permitem_id", 
 					new QFilter[] { new QFilter("org", "in", dimObjIds), new QFilter("user", "=", userId), new QFilter("dimtype", "in", Arrays.asList(dimTypeInfo)) });
 
 			int disObjLength = dynamicObjects.size();
@@ -4275,7 +4281,8 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
 				String bizAppId = ((DynamicObject)dynamicObjects.get(i)).getString("bizapp_id");
 				String entityId = ((DynamicObject)dynamicObjects.get(i)).getString("entitytype_id");
 				String permItemId = ((DynamicObject)dynamicObjects.get(i)).getString("permitem_id");
-				StringBuilder sbAppEntityPermItem = new StringBuilder().append(bizAppId).append('#').append(entityId).append('|').append(permItemId);
+				long orgId = ((DynamicObject)dynamicObjects.get(i)).getLong("org_id");
+				StringBuilder sbAppEntityPermItem = new StringBuilder().append(orgId).append('@').append(bizAppId).append('#').append(entityId).append('|').append(permItemId);
 				appEntityPermItems.add(sbAppEntityPermItem.toString());
 			}
 
@@ -4298,9 +4305,9 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
 						String permItem = iterPermItem.next();
 						StringBuilder sbStr = new StringBuilder(appId).append('#').append(entity).append('|').append(permItem);
 
-						// Matching is by the composed key, so an item already disabled for any one
-						// of the dimension objects is skipped for all of them.
-						if (appEntityPermItems.contains(sbStr.toString())) {
+						// An item is dropped only when it is already disabled on every dimension
+						// object; the rows below skip the objects where it is.
+						if (dimObjIds.stream().allMatch(dimObjId -> appEntityPermItems.contains(dimObjId + "@" + sbStr))) {
 							iterPermItem.remove();
 						}
 					}
@@ -4322,10 +4329,13 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
 				{
 					String entityId = entityPermItemEntry.getKey();
 					List<String> permItemList = entityPermItemEntry.getValue();
-					// One row per remaining item and dimension object: 2 items on 3 orgs give 6
-					// rows.
+					// One row per remaining item and dimension object where it is not yet
+					// disabled: 2 items on 3 such orgs give 6 rows.
 					for (String permItemId : permItemList) {
 						for (Long dimObjId : dimObjIds) {
+							if (appEntityPermItems.contains(dimObjId + "@" + appId + '#' + entityId + '|' + permItemId)) {
+								continue;
+							}
 							DynamicObject disFuncPerm = BusinessDataServiceHelper.newDynamicObject("perm_disfunperm");
 							disFuncPerm.set("user", userId);
 							disFuncPerm.set("org", dimObjId);
@@ -5880,7 +5890,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
 				// An entry that includes sub-orgs applies when its org is the department itself or
 				// one of its superiors. Otherwise only an exact org match applies.
 				if (isincludesuborg) {
-					if (superiorOrgs != null && (superiorOrgs.contains(appOrgId) || orgId.equals(appOrgId))) {
+					if (orgId.equals(appOrgId) || superiorOrgs != null && superiorOrgs.contains(appOrgId)) {
 						orgAppBlackList.add(appId);
 					}
 				} else {
@@ -7366,10 +7376,9 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
 					if(description != null){
 						newAdminGroup.set("description", description);
 					}
-					// This reads isdomain from the loaded group's own parent. When that flag is
-					// set, the new group is forced to be a domain group with the domain taken from
-					// that same ancestor. Any domain in the request is ignored.
-					boolean parentIsDomain = parentAdminGroup.getBoolean("parent.isdomain");
+					// When the parent group is a domain group, the new group is forced to be a
+					// domain group with the parent's domain. Any domain in the request is ignored.
+					boolean parentIsDomain = parentAdminGroup.getBoolean("isdomain");
 					if(!parentIsDomain) {
 						// Otherwise the group becomes a domain group only when the request asks
 						// for it. In that case the requested domain id is stored as given.
@@ -7380,7 +7389,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
 							newAdminGroup.set("domain", domainId);
 						}
 					}else {
-						Long parentDomainId = parentAdminGroup.getLong("parent.domain.id");
+						Long parentDomainId = parentAdminGroup.getLong("domain.id");
 						newAdminGroup.set("isdomain", true);
 						newAdminGroup.set("domain", parentDomainId);
 					}

@@ -21,6 +21,8 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.entity.datamodel.FormDataModel;
 import kd.bos.form.FormView;
 import kd.bos.orm.query.QFilter;
@@ -216,6 +218,9 @@ public class AdminTest {
         DynamicObject group = BusinessDataServiceHelper.loadSingle(groupId, "perm_admingroup");
         assertEquals("org.org1.org2", group.getString("longnumber"));
         assertEquals(20L, group.getLong("admintype"));
+        // A group under a domain group is a domain group of the same domain.
+        assertTrue(group.getBoolean("isdomain"));
+        assertEquals(900L, group.getLong("domain.id"));
         req.setId(groupId);
         req.setName("Org two");
         assertTrue(service.addOrDelAdminGroup("update", req).isOk());
@@ -289,5 +294,9 @@ public class AdminTest {
         // System admin: admin function permissions alone; outside the system clouds nothing.
         assertEquals(set("m2", "m3", "p"), menus(1L, SYS));
         assertEquals(set("b1"), menus(1L, "app_biz"));
+        // With system authority off, a user who is no admin keeps his hidden menus in a system app.
+        DB.execute(DBRoute.permission, "update t_perm_setting set fvalue = '0' where fnumber = 'enableSysAuthority'", null);
+        assertTrue(service.clearAllUserAppCache());
+        assertEquals(set("m3", "m4"), menus(3L, SYS));
     }
 }

@@ -150,6 +150,7 @@ class FunctionPermissionTest {
         assertEquals(Set.of(A, "app_b"), new HashSet<>(service.getUserBizApps(ANN)), "app_all is blacklisted for dept 101");
         assertEquals(Set.of("app_all"), service.getAppBlackSet(ANN));
         assertTrue(service.checkUserBizApp(ANN, "a") && service.checkUserBizApp(ANN, "app_c"), "app number; gray group");
+        assertTrue(service.checkUserBizApp(new CheckUserBizAppReq(ANN, "a")).isOk(), "app number in a request");
         assertEquals("无应用“app_d”的权限。", service.checkUserBizApp(new CheckUserBizAppReq(ANN, "app_d")).getMsg());
         assertTrue(service.checkUserBizApp(new CheckUserBizAppReq(SUPER, "app_d")).isOk());
         assertEquals(3, service.getUserBizApps(SUPER).size());

@@ -153,6 +153,10 @@ public class GrantTest {
             assertFalse(svc.userAssignRole(1L, bad, "bos_org", null, true));
         }
         assertEquals(0, rows("perm_userrole", "id", f("role", "r2")).size());
+        // A later role whose save fails undoes the roles bound before it in the same call.
+        Map<Long, List<Object[]>> late = Map.of(100L, List.of(new Object[] { "r2" }, new Object[] { "r1", "tomorrow", null }));
+        assertFalse(svc.userAssignRole(1L, late, "bos_org", null, true));
+        assertEquals(0, rows("perm_userrole", "id", f("role", "r2")).size());
     }
 
     @Test
@@ -280,7 +284,11 @@ public class GrantTest {
         assertEquals(2, rows("perm_disfunperm", "id", f("user", 2L)).size());
         assertTrue(svc.userDisFuncPerm(2L, List.of(101L), new HashMap<>(VIEW), false, "1", 0L));
         assertEquals(1, check(2, 101, "pi_view"));
-        assertTrue(svc.userDisFuncPerm(2L, "bos_org", List.of(102L), null, false, "1", 0L));
+        // Disabled on 102 alone, the item is still disabled on 101 when both are asked for.
+        again = new HashMap<>(Map.of("app_gt", new HashMap<>(Map.of("gt_bill", new ArrayList<>(List.of("pi_view"))))));
+        assertTrue(svc.userDisFuncPerm(2L, "bos_org", List.of(101L, 102L), again, true));
+        assertEquals(0, check(2, 101, "pi_view"));
+        assertTrue(svc.userDisFuncPerm(2L, "bos_org", List.of(101L, 102L), null, false, "1", 0L));
         assertEquals(0, rows("perm_disfunperm", "id").size());
         assertFalse(svc.userDisFuncPerm(2L, "bos_org", List.of(), null, false));
     }

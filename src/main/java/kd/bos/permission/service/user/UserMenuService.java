@@ -44,6 +44,7 @@ import kd.bos.db.ResultSetHandler;
 import kd.bos.entity.AppInfo;
 import kd.bos.entity.AppMenuInfo;
 import kd.bos.entity.AppMetadataCache;
+import kd.bos.exception.KDBizException;
 import kd.bos.government.observe.ObserveRecord;
 import kd.bos.government.observe.ObserveReporter;
 import kd.bos.logging.Log;
@@ -964,8 +965,8 @@ public class UserMenuService {
 		// 自定义角色功能权限 + 用户直接授权 + 业务角色功能权限 APP单据功能点集合（分配式业务角色）
 		Set<String> notSingleBizRoleUserAppntPermItemStrSet = new HashSet<>(8);
 
-		// Both keys are placed before any lookup runs. Callers therefore always find both sets,
-		// even when the lookup fails and only partial sets are filled.
+		// Both keys are placed before any lookup runs, so callers always find both sets. A failed
+		// lookup is thrown on, so partial sets are never taken for the user's permissions.
 		map.put("singleBizRoleUserAppntPermItemStrSet", singleBizRoleUserAppntPermItemStrSet);
 		map.put("notSingleBizRoleUserAppntPermItemStrSet", notSingleBizRoleUserAppntPermItemStrSet);
 
@@ -1022,9 +1023,9 @@ public class UserMenuService {
 				map.put("notSingleBizRoleUserAppntPermItemStrSet", notSingleBizRoleUserAppntPermItemStrSet);
 			}
 		} catch (Exception e) {
-			// Errors are only logged. The map is still returned, possibly with empty or partial
-			// sets, which the batch method then uses as the user's permissions.
+			// The batch method's own catch then hides nothing and caches nothing.
 			logger.warn(e);
+			throw new KDBizException(e.getMessage());
 		}
 
 		return map;
