@@ -2998,7 +2998,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
         QFilter idFilter = new QFilter("id", "in", userIds);
         QFilter[] filters = {idFilter};
         DynamicObject[] userArr = BusinessDataServiceHelper.load("bos_user", selectProperties, filters);
-        if (userArr == null || userArr.length == 0) {
+        if (userArr == null) {
             userArr = new DynamicObject[0];
         }
         List<Long> changeUserList = new ArrayList<>();
