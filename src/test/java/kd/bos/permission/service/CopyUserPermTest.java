@@ -47,7 +47,7 @@ public class CopyUserPermTest {
         return JSON.toJSONString(answers);
     }
 
-    // J21: every overload; the licence stand-in refuses every licence and the copies still complete.
+    // Every overload; the licence stand-in refuses every licence and the copies still complete.
     @Test
     public void copyUserPermission() {
         String source = answers(1L);

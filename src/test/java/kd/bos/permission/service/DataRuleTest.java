@@ -56,7 +56,7 @@ public class DataRuleTest {
     }
 
     @Test
-    public void j30DataRules() {
+    public void dataRules() {
         DataRuleInfo info = new DataRuleInfo("r_a", "A", "dr_bill", "status = ?", "A");
         assertTrue(svc.newDataRule(info, sb));
         assertFalse(svc.newDataRule(new DataRuleInfo("r_x", "X", "dr_bill", "nosuch = ?", "1"), sb));
@@ -152,7 +152,7 @@ public class DataRuleTest {
     }
 
     @Test
-    public void j31OperationRules() {
+    public void operationRules() {
         assertNull(svc.getOperationRule("dr_bill", "audit"));
         assertEquals("status = ?", svc.getOperationRule("app_dr", "dr_bill", "audit").getCondition());
         assertEquals(20L, svc.getOperationRule("dr", "dr_bill", "audit", 100L).getId());

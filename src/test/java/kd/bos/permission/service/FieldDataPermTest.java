@@ -49,7 +49,7 @@ public class FieldDataPermTest {
         assertEquals(noWrite, rule.getCanNotWriteFields());
     }
 
-    // J28: direct rule (amount unreadable on org 100), own scheme on 200 and role scheme on 100 (status read-only).
+    // Direct rule (amount unreadable on org 100), own scheme on 200 and role scheme on 100 (status read-only).
     @Test
     public void fieldRules() {
         FieldControlRule on100 = service.getFieldControlRule(1L, 100L, "app_t", "t_bill");
@@ -68,7 +68,7 @@ public class FieldDataPermTest {
         assertRule(service.getFieldControlRule(1L, 200L, "app_t", "t_note"), Set.of("name"), Set.of("name"));
     }
 
-    // J28: each row gets the rule of its org; rows lacking the dimension field take the error path.
+    // Each row gets the rule of its org; rows lacking the dimension field take the error path.
     @Test
     public void fieldRulesToRows() {
         FieldControlRules rules = service.getFieldControlRules(1L, "app_t", "t_bill");
@@ -85,7 +85,7 @@ public class FieldDataPermTest {
         assertRule(res.getData().get("1"), Set.of(), Set.of());
     }
 
-    // J29: org 100 keeps rows of status A (direct) or amount > 50 (role); org 200 is unrestricted; org 300 has no view.
+    // Org 100 keeps rows of status A (direct) or amount > 50 (role); org 200 is unrestricted; org 300 has no view.
     @Test
     public void dataPermFilters() {
         assertEquals(List.of(1L, 2L, 4L, 5L), ids("t_bill", service.getDataPermWithOrg(1L, "app_t", "t_bill")));

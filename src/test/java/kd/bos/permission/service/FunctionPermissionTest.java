@@ -51,7 +51,7 @@ class FunctionPermissionTest {
     }
 
     @Test
-    void j1SpecificPermAndCheckPermission() {
+    void specificPermAndCheckPermission() {
         assertTrue(service.hasSpecificPerm(ANN, BILL, NEW) && service.hasSpecificPerm(ANN, A, BILL, VIEW)
                 && service.hasSpecificPerm(ANN, "15", A, BILL, VIEW) && service.hasNewPermission(ANN, BILL)
                 && service.hasNewPermission(ANN, A, BILL) && service.hasViewPermission(ANN, A, BILL) && service.hasViewPermission(ANN, BILL) && service.checkUserEntFuncPerm(BILL, VIEW));
@@ -65,7 +65,7 @@ class FunctionPermissionTest {
     }
 
     @Test
-    void j2IntChecksOnOrgsSubOrgsAndOrgStatus() {
+    void intChecksOnOrgsSubOrgsAndOrgStatus() {
         assertEquals(1, service.checkPermission(ANN, 101L, A, BILL, VIEW));
         assertEquals(0, service.checkPermission(ANN, 102L, A, BILL, VIEW), "sibling org");
         assertEquals(1, service.checkPermission(ANN, 103L, "15", A, BILL, VIEW), "sub-org");
@@ -82,7 +82,7 @@ class FunctionPermissionTest {
     }
 
     @Test
-    void j3PermOrgsMergeCheckApps() {
+    void permOrgsMergeCheckApps() {
         assertEquals(Set.of(101L, 103L, 104L), ids(service.getAllPermOrgs(ANN, "15", A, BILL, VIEW)));
         assertEquals(Set.of(101L), ids(service.getAllPermOrgs(ANN, "15", A, BILL, NEW)));
         assertEquals(Set.of(101L, 102L, 103L, 104L), ids(service.getAllPermOrgs(ANN, "15", "", BILL, VIEW)));
@@ -105,7 +105,7 @@ class FunctionPermissionTest {
     }
 
     @Test
-    void j4DimObjsAndEntityWithoutDimension() {
+    void dimObjsAndEntityWithoutDimension() {
         assertEquals(Set.of(101L, 103L, 104L), ids(service.getAllPermDimObj(ANN, A, BILL, VIEW).getMainDimension()));
         assertEquals(Set.of(101L, 103L, 104L), new HashSet<>(service.getHasPermDimObjs(ANN, A, BILL, VIEW).getHasPermDimObjs()));
         assertEquals(Set.of(101L, 103L, 104L), new HashSet<>(service.getHasPermDimObjs(ANN, A, "bos_org").getHasPermDimObjs()));
@@ -120,7 +120,7 @@ class FunctionPermissionTest {
     }
 
     @Test
-    void j5CheckPermissionBatch() {
+    void checkPermissionBatch() {
         DynamicObject[] bills = BusinessDataServiceHelper.load(BILL, "id, org", new QFilter[0]);
         List<CheckDimObjParam> params = new ArrayList<>(service.getDynCheckDimObjParamMap(bills).values());
         List<CheckDimObjParam> denied = service.checkPermissionBatch(ANN, A, BILL, VIEW, params);
@@ -131,7 +131,7 @@ class FunctionPermissionTest {
     }
 
     @Test
-    void j6PermItems() {
+    void permItems() {
         assertEquals(Map.of(VIEW, true, NEW, false), service.getHasPermItems(ANN, 103L, 0L, A, BILL));
         assertEquals(Map.of(VIEW, true, NEW, true), service.getHasPermItems(ANN, A, BILL));
         assertEquals(Map.of(VIEW, true, NEW, true), service.getHasPermItems(ANN, null, BILL));
@@ -146,7 +146,7 @@ class FunctionPermissionTest {
     }
 
     @Test
-    void j8AppsAndUsers() {
+    void appsAndUsers() {
         assertEquals(Set.of(A, "app_b"), new HashSet<>(service.getUserBizApps(ANN)), "app_all is blacklisted for dept 101");
         assertEquals(Set.of("app_all"), service.getAppBlackSet(ANN));
         assertTrue(service.checkUserBizApp(ANN, "a") && service.checkUserBizApp(ANN, "app_c"), "app number; gray group");
@@ -159,7 +159,7 @@ class FunctionPermissionTest {
     }
 
     @Test
-    void j10UsableEntities() {
+    void usableEntities() {
         String tree = service.getUsableEntitiesInfo(ANN);
         assertTrue(tree.contains("\"id\":\"app_b\",\"name\":\"App B\",\"children\":[{\"id\":\"fp_bill\""), tree);
         assertTrue(tree.contains("fp_nodim") && tree.contains("fp_open") && tree.contains("fp_notice"), "all-user app: " + tree);
@@ -170,7 +170,7 @@ class FunctionPermissionTest {
     }
 
     @Test
-    void j16Roles() {
+    void roles() {
         assertEquals(Set.of("r1"), service.getRolesByUser(ANN), "r2 has expired");
         assertEquals(Map.of(101L, Set.of("r1")), service.getOrgRolesByUser(ANN));
         assertEquals(Map.of(101L, Set.of("r1")), service.getDimIdRoleIdSetMap(new GetDimIdRoleIdSetMapReq(ANN, "bos_org")));

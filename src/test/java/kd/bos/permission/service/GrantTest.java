@@ -49,7 +49,7 @@ import kd.bos.yzj.model.user.YzjUserModel;
 import kd.bos.yzj.service.YzjServiceFactory;
 import kd.bos.yzj.service.YzjUserService;
 
-// Granting jobs J15, J17-J20, J23, J32, J37: each changes the store and the checks' answers.
+// Granting: each job changes the store and the checks' answers.
 public class GrantTest {
 
     private static final Map<String, Map<String, List<String>>> VIEW = Map.of("app_gt", Map.of("gt_bill", List.of("pi_view")));
@@ -78,7 +78,7 @@ public class GrantTest {
     }
 
     @Test
-    public void j15AssignRoles() {
+    public void assignRoles() {
         assertTrue(svc.userAssignRole(1L, Map.of(101L, List.of("r1")), Map.of(101L, true), true));
         assertEquals(1, rows("perm_userrole", "id", f("user", 1L), f("role", "r1"), f("org", 101L), f("includesuborg", true)).size());
         assertEquals(1, check(1, 101, "pi_view"));
@@ -160,7 +160,7 @@ public class GrantTest {
     }
 
     @Test
-    public void j17Roles() {
+    public void roles() {
         StringBuilder info = new StringBuilder();
         RoleInfo role = new RoleInfo(null, "R3", "Role 3");
         assertTrue(svc.newRole(role, info));
@@ -187,7 +187,7 @@ public class GrantTest {
     }
 
     @Test
-    public void j18BizRoles() {
+    public void bizRoles() {
         StringBuilder info = new StringBuilder();
         BizRoleInfo bizRole = new BizRoleInfo(null, "B1", "Biz 1");
         bizRole.setPerms(List.of(new BizRolePerm("app_gt", "gt_bill", "pi_view")));
@@ -238,7 +238,7 @@ public class GrantTest {
     }
 
     @Test
-    public void j19DirectGrants() {
+    public void directGrants() {
         assertTrue(svc.userDirectAssignPerm(1L, "DIM_ORG", 101L, EDIT, true));
         assertTrue(svc.userDirectAssignPerm(1L, "bos_org", 101L, EDIT, true, true));
         assertEquals(1, rows("perm_userperm", "entryentity.source", f("user", 1L)).size());
@@ -274,7 +274,7 @@ public class GrantTest {
     }
 
     @Test
-    public void j20DisabledGrants() {
+    public void disabledGrants() {
         assertEquals(1, check(2, 101, "pi_view"));
         assertTrue(svc.userDisFuncPerm(2L, "DIM_ORG", List.of(101L, 102L), new HashMap<>(VIEW), true));
         assertEquals(2, rows("perm_disfunperm", "dimtype", f("user", 2L), f("dimtype", "bos_org")).size());
@@ -294,7 +294,7 @@ public class GrantTest {
     }
 
     @Test
-    public void j23OrgAdmins() {
+    public void orgAdmins() {
         YzjUserService yzj = (YzjUserService) YzjServiceFactory.getUserService();
         yzj.getAddedOrgAdmins().clear();
         List<AdminParam> params = List.of(new AdminParam(1, 101, true), new AdminParam(1, 102, true), new AdminParam(0, 101, true),
@@ -320,7 +320,7 @@ public class GrantTest {
     }
 
     @Test
-    public void j32UserGroups() {
+    public void userGroups() {
         assertEquals(0, check(1, 101, "pi_view"));
         PermResult result = svc.userAssignUserGroup(new UserAssignUserGroupReq(1L, Set.of(50L), null));
         assertEquals(Boolean.TRUE, ((Map<?, ?>) result.getData()).get("dataChange"));
@@ -341,7 +341,7 @@ public class GrantTest {
     }
 
     @Test
-    public void j37DataRuleLog() {
+    public void dataRuleLog() {
         LogDrInfo pre = new LogDrInfo("bos_org", 101L, "app_gt", "gt_bill", new ArrayList<>());
         LogDrInfo after = new LogDrInfo("bos_org", 101L, "app_gt", "gt_bill", Arrays.asList(7L));
         assertTrue(svc.justDrPermLog(pre, after, Set.of("1"), new PermLogReq("datarule", "save", "assign")).isOk());

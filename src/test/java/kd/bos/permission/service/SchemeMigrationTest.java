@@ -53,7 +53,6 @@ class SchemeMigrationTest {
         service = ServiceFactory.getService(PermissionService.class);
     }
 
-    // J33
     @Test
     void encryptDecryptSignAndSchemes() throws Exception {
         assertTrue(service.getSupportAlgorithms().get("AES").containsAll(List.of(128, 192, 256)));
@@ -104,7 +103,6 @@ class SchemeMigrationTest {
         assertThrows(KDBizException.class, () -> service.addNewScheme("S1", "Dup", "AES", "128"));
     }
 
-    // J34
     @Test
     void exportDeleteImportGivesRowsBack(@TempDir Path dir) {
         String before = snapshot();
@@ -131,7 +129,6 @@ class SchemeMigrationTest {
         assertEquals(1, directors);
     }
 
-    // J35
     @Test
     void upgradeGrantsNewWhereOldIsHeld() {
         for (long user : new long[] { 2, 3, 4 }) {
