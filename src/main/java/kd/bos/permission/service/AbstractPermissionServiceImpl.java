@@ -209,7 +209,6 @@ import kd.bos.trace.TraceSpan;
 import kd.bos.trace.Tracer;
 import kd.bos.util.StringUtils;
 import kd.bos.yzj.interfaces.IYzjUserService;
-import kd.bos.yzj.model.YzjConfig;
 import kd.bos.yzj.model.user.YzjUserModel;
 import kd.bos.yzj.service.YzjServiceFactory;
 import kd.sdk.annotation.SdkInternal;
@@ -225,7 +224,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
      * Resource project name passed to every ResManager.loadKDString call in this class, so all
      * messages resolve from the same resource set.
      */
-    private static final String SYSTERM_TYPE = "bos-mservice-permission";
+    private static final String SYSTEM_TYPE = "bos-mservice-permission";
     private static final String USER_ID = "userId";
     private static final String ENTITY_NUM = "entityNum";
     private static final String PERM_ITEM_ID = "permItemId";
@@ -235,7 +234,6 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
     private static final String ORG_VIEW = "orgView";
     private static final String DIM_OBJ_ID = "dimObjId";
     private static final String COPY_DIS_FUN_PERM = "copyDisFunPerm";
-    private static final String SYSTEM_TYPE = "bos-mservice-permission";
     private static final String BOS_USER_ENTITY = "bos_user";
     private static final String PROP_ENABLE = "enable";
     private static final String PROP_ENTRYENTITY = "entryentity";
@@ -278,7 +276,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
         // Message text is looked up by resource id, so the returned string follows the current
         // locale's resources.
         return ResManager.loadKDString("反射获得的字段名在当前DynamicObject中找不到。",
-                "AbstractPermissionServiceImpl_0", SYSTERM_TYPE);
+                "AbstractPermissionServiceImpl_0", SYSTEM_TYPE);
     }
 
     /** 用于判断指定用户是否具有某个功能的指定权限。 */
@@ -339,12 +337,12 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
             boolean validPermItemId = PermCommonUtil.isValidPermItemId(permItemId);
             if (!validPermItemId) {
                 // The invalid item id is formatted into the localized failure text.
-                return PermResult.fail(String.format(ResManager.loadKDString("非法的权限项：%s。", "AbstractPermissionServiceImpl_1", SYSTERM_TYPE), permItemId));
+                return PermResult.fail(String.format(ResManager.loadKDString("非法的权限项：%s。", "AbstractPermissionServiceImpl_1", SYSTEM_TYPE), permItemId));
             }
 
             //3.1) 获取checkPerm appId，以下有部分操作需要用到
             // 为防止有人传入伪 appNum 先通过getAppIdFromSuspectedAppNum处理一遍
-            String appId_tmp = PermCommonUtil.getAppIdFromSuspectedAppNum(appId);
+            String realAppId = PermCommonUtil.getAppIdFromSuspectedAppNum(appId);
             // 若传入viewpageid "15"则置空orgViewType
             if("15".equals(orgViewType)){
                 // Clearing the value lets "15" behave exactly like passing no view type.
@@ -354,8 +352,8 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
             // uses the entity id rather than the form number.
             entityNum = FormMetadataCache.getFormConfig(entityNum).getEntityTypeId();
             // checkPermAppId only drives the administrator branch and the app name in messages;
-            // the dimension lookups below use appId_tmp.
-            String checkPermAppId = PermCommonUtil.getCheckPermAppId(appId_tmp, entityNum);
+            // the dimension lookups below use realAppId.
+            String checkPermAppId = PermCommonUtil.getCheckPermAppId(realAppId, entityNum);
 
             //3.2) 管理员权限处理
             AppInfo appInfo = AppHelper.getMetaAppInfo(checkPermAppId);
@@ -375,10 +373,10 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
                 // it through a role still passes.
                 if (this.isAdminUser(userId, ADMINTYPE_SUPERADMIN)) {
                     return (isAdmin ? PermResult.ok() :
-                            PermResult.fail(String.format(ResManager.loadKDString("您没有以下权限：\r\n%1$s-%2$s-%3$s。", "AbstractPermissionServiceImpl_2", SYSTERM_TYPE), appName, entityName, permItemName)));
+                            PermResult.fail(String.format(ResManager.loadKDString("您没有以下权限：\r\n%1$s-%2$s-%3$s。", "AbstractPermissionServiceImpl_2", SYSTEM_TYPE), appName, entityName, permItemName)));
                 } else if (isAdmin) { // 组织管理员
                     return (isAdmin ? PermResult.ok() :
-                            PermResult.fail(String.format(ResManager.loadKDString("您没有以下权限：\r\n%1$s-%2$s-%3$s。", "AbstractPermissionServiceImpl_2", SYSTERM_TYPE), appName, entityName, permItemName)));
+                            PermResult.fail(String.format(ResManager.loadKDString("您没有以下权限：\r\n%1$s-%2$s-%3$s。", "AbstractPermissionServiceImpl_2", SYSTEM_TYPE), appName, entityName, permItemName)));
                 }
             }
 
@@ -389,9 +387,9 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
             String checkPermDimObjFieldKey = PermCommonUtil.getCheckPermDimObjFieldKey(entityNum);
             if (StringUtils.isEmpty(checkPermDimObjFieldKey)) {
                 //4.1) 没有维度主键字段时，按无维度校验
-                boolean b = this.checkPermission(userId, orgViewType, "DIM_NULL", 0L, appId_tmp, entityNum, permItemId) == 1;
-                return (b ? PermResult.ok() :
-                        PermResult.fail(String.format(ResManager.loadKDString("您没有以下权限：\r\n%1$s-%2$s-%3$s。", "AbstractPermissionServiceImpl_2", SYSTERM_TYPE), appName, entityName, permItemName)));
+                boolean hasPerm = this.checkPermission(userId, orgViewType, "DIM_NULL", 0L, realAppId, entityNum, permItemId) == 1;
+                return (hasPerm ? PermResult.ok() :
+                        PermResult.fail(String.format(ResManager.loadKDString("您没有以下权限：\r\n%1$s-%2$s-%3$s。", "AbstractPermissionServiceImpl_2", SYSTEM_TYPE), appName, entityName, permItemName)));
             }
 
             //5) 权限项没有绑定菜单,返回有权限
@@ -422,7 +420,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
                 }
 
                 //7) 把当前用户的此权限项的所有权限组织数据取得; 所有权限 = 主要维度 + 次要维度
-                HasPermOrgResult result = this.getAllPermOrgs(userId, orgViewSet, appId_tmp, entityNum, permItemId);
+                HasPermOrgResult result = this.getAllPermOrgs(userId, orgViewSet, realAppId, entityNum, permItemId);
 
                 //8) 返回判断结果
                 if (result.hasAllOrgPerm()) {
@@ -435,18 +433,18 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
                 // views.
                 return (null != hasPermOrgs && !hasPermOrgs.isEmpty() ?
                         PermResult.ok() : PermResult.fail(ResManager.loadKDString("无法打开菜单，请您联系管理员。"
-                                + "可能是以下情况：\r\n1、授权组织被禁权；\r\n2、授权组织没有当前对象指定的组织职能类型：%s。", "AbstractPermissionServiceImpl_3", SYSTERM_TYPE, permOrgFuncNameStr))
+                                + "可能是以下情况：\r\n1、授权组织被禁权；\r\n2、授权组织没有当前对象指定的组织职能类型：%s。", "AbstractPermissionServiceImpl_3", SYSTEM_TYPE, permOrgFuncNameStr))
                 );
             } else {
                 //6.2) 如果是非组织的维度
-                HasPermDimObjResult result = this.getHasPermDimObjs(userId, appId_tmp, entityNum, permItemId);
+                HasPermDimObjResult result = this.getHasPermDimObjs(userId, realAppId, entityNum, permItemId);
                 if (result.hasAllDimObjPerm()) {
                     return PermResult.ok();
                 }
                 List<Long> hasPermDimObjs = result.getHasPermDimObjs();
                 return (null != hasPermDimObjs && !hasPermDimObjs.isEmpty() ?
                         PermResult.ok() :
-                        PermResult.fail(String.format(ResManager.loadKDString("您没有以下权限：\r\n%1$s-%2$s-%3$s。", "AbstractPermissionServiceImpl_2", SYSTERM_TYPE), appName, entityName, permItemName))
+                        PermResult.fail(String.format(ResManager.loadKDString("您没有以下权限：\r\n%1$s-%2$s-%3$s。", "AbstractPermissionServiceImpl_2", SYSTEM_TYPE), appName, entityName, permItemName))
                 );
             }
 
@@ -462,7 +460,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
         if (null != permOrgFuncNameMap && !permOrgFuncNameMap.isEmpty()) {
             StringBuilder sb = new StringBuilder();
             for (Map.Entry<String, String> permOrgFuncName : permOrgFuncNameMap.entrySet()) {
-                sb.append(permOrgFuncName.getValue()).append(ResManager.loadKDString("、", "AbstractPermissionServiceImpl_5", SYSTERM_TYPE));
+                sb.append(permOrgFuncName.getValue()).append(ResManager.loadKDString("、", "AbstractPermissionServiceImpl_5", SYSTEM_TYPE));
             }
             return sb.substring(0, sb.length() - 1);
         }
@@ -672,8 +670,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
         } else {
             // Without an assist field, the assist dimension reports no all-organisation grant and
             // wraps the still-empty default list.
-            HasPermOrgResult assistHasPermOrgResult = new HasPermOrgResultImpl(false, hasPermOrgs);
-            result.setAssistDimension(assistHasPermOrgResult);
+            result.setAssistDimension(new HasPermOrgResultImpl(false, hasPermOrgs));
 
         }
         return result;
@@ -710,21 +707,18 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
 		if ("DIM_ORG".equals(dimType)) {
 			if (!fieldKey.equals(mainOrg) && !fieldKey.equals(dataDimensionField)
 					&& !fieldKey.equals(dataAssistDimensionField)) {
-				HasPermOrgResultImpl hasPermOrgResult = new HasPermOrgResultImpl(true, new ArrayList<>(10));
-				return hasPermOrgResult;
+				return new HasPermOrgResultImpl(true, new ArrayList<>(10));
 			}
 		} else {
 			if (!fieldKey.equals(dataDimensionField) && !fieldKey.equals(dataAssistDimensionField)) {
-				HasPermOrgResultImpl hasPermOrgResult = new HasPermOrgResultImpl(true, new ArrayList<>(10));
-				return hasPermOrgResult;
+				return new HasPermOrgResultImpl(true, new ArrayList<>(10));
 			}
 		}
 
 		// A restricted field is looked up in the org view scheme bound to that field, not the
 		// entity's default view.
 		String dimensionFieldView = PermCommonUtil.getPermOrgViewSchemeByOrgField(dataEntityType, fieldKey);
-		HasPermOrgResult allPermOrgs = getAllPermOrgs(userId, dimType, dimensionFieldView, appId, entityNum, permItemId);
-		return allPermOrgs;
+		return getAllPermOrgs(userId, dimType, dimensionFieldView, appId, entityNum, permItemId);
 	}
 
 	@Override
@@ -936,7 +930,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
 
 					// For admin type "10" the admin result is final: without admin permission it
 					// becomes an empty, non-all answer, and user grants are never consulted.
-					if (isAdminUserWithParaMap(userId, "10", paraMap)) {
+					if (isAdminUserWithParaMap(userId, ADMINTYPE_SUPERADMIN, paraMap)) {
 						if (!adminPermResult) {
 							adminChargeOrgs = new ArrayList<>();
 							hasAllOrgPerm = false;
@@ -1010,8 +1004,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
 				hasPermDimObjSet = new HashSet<>(removedOrgs);
 			}
 
-			HasPermOrgResult result = new HasPermOrgResultImpl(hasAllOrgPerm, new ArrayList<>(hasPermDimObjSet));
-			return result;
+			return new HasPermOrgResultImpl(hasAllOrgPerm, new ArrayList<>(hasPermDimObjSet));
 		}
 	}
 	
@@ -1217,7 +1210,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
 			List<Long> adminChargeOrgs = hasPermOrgResult.getHasPermOrgs();
 			// For admin type "10" the admin outcome is final: a failed admin check yields no orgs,
 			// and the user's ordinary dimension permissions are never consulted.
-			if (isAdminUser(userId, "10")) {
+			if (isAdminUser(userId, ADMINTYPE_SUPERADMIN)) {
 				if (!adminPermResult) {
 					adminChargeOrgs = new ArrayList<>();
 					hasAllOrgPerm = false;
@@ -1420,15 +1413,14 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
 					if (adminPermResult) {
 						return 1;
 					}
-					if (isAdminUser(userId.longValue(), "10") && !AdminUtil.isAllowAdminBizOperate()) {
+					if (isAdminUser(userId.longValue(), ADMINTYPE_SUPERADMIN) && !AdminUtil.isAllowAdminBizOperate()) {
 						return 0;
 					}
 				}
 				// The last fallback returns FunctionPermission's 1 or 0 for the normalized
 				// check-permission app.
-				int result = FunctionPermission.check(userId, orgViewType, dimType, dimObjId, checkPermAppId,
+				return FunctionPermission.check(userId, orgViewType, dimType, dimObjId, checkPermAppId,
 						entityNum, permItemId);
-				return result;
 			}
 		}
 	}
@@ -1479,8 +1471,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
 		}
 		// Org checks always use the "bos_org" dimension, which the special permission-item branch
 		// in checkPermissionPrivate recognizes.
-		int result = checkPermission(userId, orgViewType, "bos_org", orgId, appId, entityNum, permItemId);
-		return result;
+		return checkPermission(userId, orgViewType, "bos_org", orgId, appId, entityNum, permItemId);
 	}
 
 	/**
@@ -1750,9 +1741,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
 
                 // When no flag is set nothing is copied, no license is assigned and the method
                 // returns at once.
-                int count = getThCount(copyUserPerm, copyRole, copyBizRole, copyDisFunPerm);
-
-                if (0 == count) {
+                if (0 == countTrueFlags(copyUserPerm, copyRole, copyBizRole, copyDisFunPerm)) {
                     return;
                 }
 
@@ -1768,12 +1757,10 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
                     DataPermission.copyUserDataPerm(sourceUserId, targetUserId);
 
                     // 源用户直接分配权限涉及的应用与业务对象
-                    Map<String, Set<String>> appEntityMap_copyUserPerm = DirectAuthorizeHelper.getUserDirectAppEntSetMap(
-                            sourceUserId);
                     // putAll replaces any set already stored for the same appId. For an app that
                     // appears in more than one copied category, the set from the category added
                     // later wins.
-                    map.putAll(appEntityMap_copyUserPerm);
+                    map.putAll(DirectAuthorizeHelper.getUserDirectAppEntSetMap(sourceUserId));
                 }
 
                 // 复制通用角色
@@ -1783,8 +1770,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
                     // are swapped. The role set is read from the source user after the copy call,
                     // and only its app and entity links are used.
                     Set<String> roles = UserRoleCache.getRolesByUserIdNoMultiThread(sourceUserId, null, null, true, false);
-                    Map<String, Set<String>> appEntityMap_copyRole = PermRoleHelper.getCommRoleAppEntSetMap(roles);
-                    map.putAll(appEntityMap_copyRole);
+                    map.putAll(PermRoleHelper.getCommRoleAppEntSetMap(roles));
                 }
 
                 // 复制业务角色
@@ -1793,8 +1779,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
                     Set<String> roles = UserRoleCache.getRolesByUserIdNoMultiThread(sourceUserId, null, null, false, true);
                     // Business roles are mapped to apps and entities with the same helper used for
                     // common roles.
-                    Map<String, Set<String>> appEntityMap_copyBizRole = PermRoleHelper.getCommRoleAppEntSetMap(roles);
-                    map.putAll(appEntityMap_copyBizRole);
+                    map.putAll(PermRoleHelper.getCommRoleAppEntSetMap(roles));
                 }
 
                 // Disabled function permissions are copied but add no app entries, so they never
@@ -1840,7 +1825,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
     /**
      * 返回四个权限中为true的个数
      */
-    private int getThCount(boolean copyUserPerm, boolean copyRole, boolean copyBizRole, boolean copyDisFunPerm) {
+    private int countTrueFlags(boolean copyUserPerm, boolean copyRole, boolean copyBizRole, boolean copyDisFunPerm) {
         // Counts how many of the four copy flags are true; for example true, false, true, false
         // gives 2. The caller only tests whether the count is zero.
         int count = 0;
@@ -1892,8 +1877,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
     public List<String> getUserBizApps(Long pUserID) {
         // Builds a request with no appId and the flag set to true, the same flag checkUserBizApp
         // passes.
-        List<String> userBizApps = getUserBizApps(new GetPermLevelHashReq(pUserID, null, null, true));
-        return userBizApps;
+        return getUserBizApps(new GetPermLevelHashReq(pUserID, null, null, true));
     }
 
     public List<String> getUserBizApps(GetPermLevelHashReq req) {
@@ -2078,8 +2062,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
 		try(TraceSpan span=Tracer.create("Permission","getAllFieldControlRule_deprecated")){
 			span.addTag("userId",String.valueOf(pUserId));
 			span.addTag("entityNum",pEntityNum);
-			Map<Long,FieldControlRule> fcrMap=FieldPermission.getAllFieldControlRule(pUserId, "", pEntityNum);
-			return fcrMap;
+			return FieldPermission.getAllFieldControlRule(pUserId, "", pEntityNum);
 		}
 	}
 	@Deprecated
@@ -2093,8 +2076,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
 			// the entity number to choose the app id actually checked.
 			pAppId=PermCommonUtil.getAppIdFromSuspectedAppNum(pAppId);
 			String checkPermAppId=PermCommonUtil.getCheckPermAppId(pAppId, pEntityNum);
-			Map<Long,FieldControlRule> fcrMap= FieldPermission.getAllFieldControlRule(pUserId,checkPermAppId,pEntityNum);
-			return fcrMap;
+			return FieldPermission.getAllFieldControlRule(pUserId,checkPermAppId,pEntityNum);
 		}
 	}
 	/**
@@ -2127,18 +2109,16 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
 				EntityTraceSpan span=EntityTracer.create("perm","getFieldControlRules");
 				){
 			// Sets a 500 ms cost threshold on the observe record for this call.
-			long slowFast=500L;
-			observe.setCostThreshold(slowFast);
+			observe.setCostThreshold(500L);
 
 			// 线程级缓存，同一线程内相同参数只查询一次
-			RequestContext rc=RequestContext.get();
 			// Parts are joined with no separator, e.g. account "100", user 12, app "a", entity "b"
 			// give "getFieldControlRules_10012ab".
-			String key=String.format("%s%s%s%s%s","getFieldControlRules_",rc.getAccountId(),pUserId,pAppId,pEntityNum);
+			String key=String.format("%s%s%s%s%s","getFieldControlRules_",RequestContext.get().getAccountId(),pUserId,pAppId,pEntityNum);
 			// The loader wraps the result in a map so that a null result is cached too, as an
 			// empty map. A repeat call in the same thread then gets null from the map instead of
 			// querying FieldPermissionCache again.
-			Map<String, FieldControlRules> threadCacheMap=(Map<String, FieldControlRules>)ThreadCache.get(key,()->{
+			Map<String, FieldControlRules> threadCacheMap=ThreadCache.get(key,()->{
 				Map<String,FieldControlRules> map=new HashMap<>(8);
 				FieldControlRules fieldControlRulesNoThreadCache=FieldPermissionCache.getFieldControlRules(pUserId,pAppId,pEntityNum);
 				if(null==fieldControlRulesNoThreadCache){
@@ -2173,8 +2153,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
 				ObserveRecord observe=ObserveReporter.startRecord("bos","permission","bos_perm_fieldperm_rule2map",null,observeLabels);
 				EntityTraceSpan span=EntityTracer.create("perm","fieldControlRules2RuleMap");
 		){
-			long slowFast=500L;
-			observe.setCostThreshold(slowFast);
+			observe.setCostThreshold(500L);
 			// Any failure inside the helper comes back as a PermRes with code -1, so this method
 			// does not see that exception.
 			PermRes permRes=fieldControlRules2RuleMapPri(req);
@@ -2205,8 +2184,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
 			span.addTag("dataDimensionField", req.getDataDimensionField());
 			return FieldPermissionCache.fieldControlRules2RuleMap(req);
 		}catch (Exception e){
-			String reqStr= SerializationUtils.toJsonString(req);
-			logger.warn("PermissionServiceImpl.fieldControlRules2RuleMap error, reqStr: {}",reqStr,e);
+			logger.warn("PermissionServiceImpl.fieldControlRules2RuleMap error, reqStr: {}",SerializationUtils.toJsonString(req),e);
 			Map<String,FieldControlRule> map=new HashMap<>(8);
 			DynamicObjectCollection doc=req.getDoc();
 			// With no rows the fallback map stays empty but is still returned inside the error
@@ -2254,8 +2232,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
 			if(null==menuIdSet||menuIdSet.isEmpty()){
 				return new ArrayList<>(1);
 			}
-			List<String> menuIdList=new ArrayList<>(menuIdSet);
-			return menuIdList;
+			return new ArrayList<>(menuIdSet);
 		}
 	}
 	/**
@@ -2619,8 +2596,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
         // The dimtype stored and queried is element 1 of getSuitableDimType for the normalised
         // name, e.g. the value derived from "bos_org" when DIM_ORG was passed.
         dimType = suitableDimType[1];
-        boolean exists = QueryServiceHelper.exists("perm_role", roleId);
-        if (!exists) {
+        if (!QueryServiceHelper.exists("perm_role", roleId)) {
             return false;
         }
         // A null map makes every org get includesuborg false; a missing key does the same below.
@@ -2774,9 +2750,8 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
     }
 
     /**
-     * The map's keys are used as user ids and its values as org ids (the loop variable names say
-     * otherwise). Each org id is wrapped as a one-element entry before roleBundleUserOrg inverts
-     * the map. An empty map returns false.
+     * The map's keys are user ids and its values org ids. Each org id is wrapped as a one-element
+     * entry before roleBundleUserOrg inverts the map. An empty map returns false.
      */
     private boolean roleBundleUserOrg(String roleId, String dimType, Map<Long, List<Long>> assignInfo,
             Map<Long, Boolean> orgInfo) {
@@ -2785,15 +2760,15 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
             return false;
         }
         for (Map.Entry<Long, List<Long>> entry : assignInfo.entrySet()) {
-            List<Object[]> newUserInfos = new ArrayList<>(8);
-            Long orgId = entry.getKey();
-            List<Long> userInfos = entry.getValue();
-            for (Long userId : userInfos) {
-                newUserInfos.add(new Object[]{
-                        userId
+            List<Object[]> newOrgInfos = new ArrayList<>(8);
+            Long userId = entry.getKey();
+            List<Long> orgIds = entry.getValue();
+            for (Long orgId : orgIds) {
+                newOrgInfos.add(new Object[]{
+                        orgId
                 });
             }
-            newAssignInfo.put(orgId, newUserInfos);
+            newAssignInfo.put(userId, newOrgInfos);
         }
         return roleBundleUserOrg(roleId, newAssignInfo, dimType, orgInfo);
     }
@@ -2995,8 +2970,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
         // Loads the position entries (entryentity) with their department and in-charge flag, so
         // admin status is kept per position row rather than on the user header.
         String selectProperties = "id,name,useropenid,enable,entryentity.isincharge,entryentity.dpt";
-        QFilter idFilter = new QFilter("id", "in", userIds);
-        QFilter[] filters = {idFilter};
+        QFilter[] filters = {new QFilter("id", "in", userIds)};
         DynamicObject[] userArr = BusinessDataServiceHelper.load("bos_user", selectProperties, filters);
         if (userArr == null) {
             userArr = new DynamicObject[0];
@@ -3100,9 +3074,8 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
             return;
         }
         IYzjUserService yzjService = YzjServiceFactory.getUserService();
-        YzjConfig yzjConfig = yzjService.getConfig();
         // Does nothing unless the configured sync mode equals 3.
-        if (3 != yzjConfig.getSyncMode()) {
+        if (3 != yzjService.getConfig().getSyncMode()) {
             return;
         }
         // Full names are fetched for all requested org ids in one call, not only for the changed
@@ -3214,7 +3187,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
             // several.
             if (old != null && !old.isEmpty()) {
 
-                String id = ((DynamicObject) old.get(0)).getString("id");
+                String id = old.get(0).getString("id");
                 userPermObj = BusinessDataServiceHelper.loadSingle(id, "perm_userperm");
 
                 // Rows inherit the stored header's user, org and include-sub flag, so an
@@ -3378,8 +3351,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
      */
     public String getUsableEntitiesInfo(Long userId) {
         // Returns the JSON text built by FunctionPermission unchanged.
-        String jsonStr = FunctionPermission.getUsableEntitiesInfo(userId);
-        return jsonStr;
+        return FunctionPermission.getUsableEntitiesInfo(userId);
     }
 
     @Override
@@ -3402,8 +3374,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
             span.addTag("entityNum", pEntityNum);
 
             // The empty string stands for "no app" in the FieldPermission call.
-            FieldControlRule fieldControlRule = FieldPermission.getFieldRulesSum(pUserId, "", pEntityNum);
-            return fieldControlRule;
+            return FieldPermission.getFieldRulesSum(pUserId, "", pEntityNum);
         }
 
     }
@@ -3424,8 +3395,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
             // id; the permission app is then chosen from that id and the entity.
             pAppId = PermCommonUtil.getAppIdFromSuspectedAppNum(pAppId);
             String checkPermAppId = PermCommonUtil.getCheckPermAppId(pAppId, pEntityNum);
-            FieldControlRule fieldControlRule = FieldPermission.getFieldRulesSum(pUserId, checkPermAppId, pEntityNum);
-            return fieldControlRule;
+            return FieldPermission.getFieldRulesSum(pUserId, checkPermAppId, pEntityNum);
         }
 
     }
@@ -3531,8 +3501,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
 	@Override
 	public Set<Long> getAppUser(String appId) {
 		// Hands the call straight to FunctionPermission, adding nothing of its own.
-		Set<Long> userIds = FunctionPermission.getAppUser(appId);
-		return userIds;
+		return FunctionPermission.getAppUser(appId);
 	}
 
 	/**
@@ -3542,8 +3511,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
 	 */
 	@Override
 	public Set<Long> getUidByPermItem(GetUidByPermItemReq req) {
-		Set<Long> userIds = FunctionPermission.getUidByPermItem(req);
-		return userIds;
+		return FunctionPermission.getUidByPermItem(req);
 	}
 
 	@Override
@@ -3796,11 +3764,9 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
 			}
 			try {
 				// 用户name简拼
-				String simple = HZPinyin.getFirstSpell(username);
-				dynamicObject.set("simplepinyin", simple);
+				dynamicObject.set("simplepinyin", HZPinyin.getFirstSpell(username));
 				// 用户name全拼
-				String full = HZPinyin.getFullSpell(username);
-				dynamicObject.set("fullpinyin", full);
+				dynamicObject.set("fullpinyin", HZPinyin.getFullSpell(username));
 			} catch (Exception e) {
 				errorInfo.append(ResManager.loadKDString("user 简拼或全拼生成出错", "AbstractPermissionServiceImpl_20",
 						"bos-mservice-permission", new Object[0]));
@@ -3814,11 +3780,9 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
 			dynamicObject.set("startdate", Utils.getDate(0));
 			dynamicObject.set("enddate", Utils.getEndDate());
 			// 头像默认值
-            String pictureFieldName = "picturefield";
-            dynamicObject.set(pictureFieldName, "/SYS/BASE/user_default_icon_0_4U7tp7yPyw8U05Anh3.jpg");
+            dynamicObject.set("picturefield", "/SYS/BASE/user_default_icon_0_4U7tp7yPyw8U05Anh3.jpg");
             // 默认密码
-            String psw = UserServiceHelper.getUserDefaultPsw();
-            dynamicObject.set("password", psw);
+            dynamicObject.set("password", UserServiceHelper.getUserDefaultPsw());
 
 			dynamicObject.set("status", "C");
 			// 生成用户主键
@@ -4132,7 +4096,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
 	@Deprecated
 	private boolean queryObject(Object obj, String entityNo, Long id, StringBuilder errorInfo)
 	{
-		DynamicObject userObj = BusinessDataServiceHelper.loadSingle(id, entityNo);
+		DynamicObject loadedObj = BusinessDataServiceHelper.loadSingle(id, entityNo);
 
 		Field[] fields = obj.getClass().getDeclaredFields();
 		Method[] mthArr = obj.getClass().getMethods();
@@ -4145,7 +4109,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
 			String fieldName = fields[i].getName();
 			try
 			{
-				value = userObj.get(fieldName);
+				value = loadedObj.get(fieldName);
 			}
 			catch (ORMDesignException e)
 			{
@@ -4213,13 +4177,13 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
 	@Override
 	public Bizpartner queryBizpartner(Long id, StringBuilder errorInfo)
 	{
-		Bizpartner bos_bizpartner = new Bizpartner();
+		Bizpartner bizpartner = new Bizpartner();
 
-		boolean isSuccess = queryObject(bos_bizpartner, "bd_bizpartner", id, errorInfo);
+		boolean isSuccess = queryObject(bizpartner, "bd_bizpartner", id, errorInfo);
 
-		if (!isSuccess) bos_bizpartner = null;
+		if (!isSuccess) bizpartner = null;
 
-		return bos_bizpartner;
+		return bizpartner;
 	}
 
 	@Override
@@ -4278,10 +4242,10 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
 			int disObjLength = dynamicObjects.size();
 			List<String> appEntityPermItems = new ArrayList<>(disObjLength);
 			for (int i = 0; i < disObjLength; i++) {
-				String bizAppId = ((DynamicObject)dynamicObjects.get(i)).getString("bizapp_id");
-				String entityId = ((DynamicObject)dynamicObjects.get(i)).getString("entitytype_id");
-				String permItemId = ((DynamicObject)dynamicObjects.get(i)).getString("permitem_id");
-				long orgId = ((DynamicObject)dynamicObjects.get(i)).getLong("org_id");
+				String bizAppId = dynamicObjects.get(i).getString("bizapp_id");
+				String entityId = dynamicObjects.get(i).getString("entitytype_id");
+				String permItemId = dynamicObjects.get(i).getString("permitem_id");
+				long orgId = dynamicObjects.get(i).getLong("org_id");
 				StringBuilder sbAppEntityPermItem = new StringBuilder().append(orgId).append('@').append(bizAppId).append('#').append(entityId).append('|').append(permItemId);
 				appEntityPermItems.add(sbAppEntityPermItem.toString());
 			}
@@ -4296,9 +4260,9 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
 				Iterator<Map.Entry<String, List<String>>> iterEntityPermItem = entityPermItemMap.entrySet().iterator();
 				while (iterEntityPermItem.hasNext())
 				{
-					Map.Entry<String, List<String>> ventry = iterEntityPermItem.next();
-					String entity = ventry.getKey();
-					List<String> permItemList = ventry.getValue();
+					Map.Entry<String, List<String>> entityPermItemEntry = iterEntityPermItem.next();
+					String entity = entityPermItemEntry.getKey();
+					List<String> permItemList = entityPermItemEntry.getValue();
 					Iterator<String> iterPermItem = permItemList.iterator();
 					while (iterPermItem.hasNext())
 					{
@@ -4396,11 +4360,11 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
 	@Override
 	public HasPermDimObjResult getHasPermDimObjs(long userId, String appId, String entityNum, String permItemId) {
 		// The span is closed by try-with-resources on every return path, including the early ones.
-		try (TraceSpan tc = Tracer.create("Permission", "getHasPermDimObjs");) {
-			tc.addTag("userId", String.valueOf(userId));
-			tc.addTag("appId", appId);
-			tc.addTag("entityNum", entityNum);
-			tc.addTag("permItemId", permItemId);
+		try (TraceSpan span = Tracer.create("Permission", "getHasPermDimObjs");) {
+			span.addTag("userId", String.valueOf(userId));
+			span.addTag("appId", appId);
+			span.addTag("entityNum", entityNum);
+			span.addTag("permItemId", permItemId);
 			appId = PermCommonUtil.getAppIdFromSuspectedAppNum(appId);
 			String checkPermAppId = PermCommonUtil.getCheckPermAppId(appId, entityNum);
 			boolean hasPermInAllUserApp = PermCommonUtil.checkPermInAllUserApp(checkPermAppId, entityNum);
@@ -4415,7 +4379,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
 			if (CollectionUtils.isEmpty(permItems)) {
 				return new HasPermDimObjResultImpl(true, new ArrayList<>());
 			}
-			HasPermDimObjResultImpl impl = null;
+			HasPermDimObjResultImpl adminResult = null;
 			// The admin branch uses mustQueryAll false, unlike getAdminChargeOrgs. Under the "10"
 			// admin check the admin answer is final: its orgs when the admin permission check
 			// passes, otherwise no orgs and no full access.
@@ -4424,7 +4388,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
 				boolean hasAllOrgPerm = hasPermOrgResult.hasAllOrgPerm();
 				List<Long> adminChargeOrgs = hasPermOrgResult.getHasPermOrgs();
 				boolean adminPermResult = AdminPermCache.checkAdminPerm(userId, checkPermAppId, entityNum, permItemId);
-				if (isAdminUser(userId, "10")) {
+				if (isAdminUser(userId, ADMINTYPE_SUPERADMIN)) {
 					if (!adminPermResult) {
 						adminChargeOrgs = new ArrayList<>();
 						hasAllOrgPerm = false;
@@ -4432,19 +4396,19 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
 					return new HasPermDimObjResultImpl(hasAllOrgPerm, adminChargeOrgs);
 				}
 				if (adminPermResult) {
-					impl = new HasPermDimObjResultImpl(hasAllOrgPerm, adminChargeOrgs);
+					adminResult = new HasPermDimObjResultImpl(hasAllOrgPerm, adminChargeOrgs);
 				}
 			}
 			HasPermDimObjResult result = UserHasPermDimObjCache.getAllHasPermDimObjs(Long.valueOf(userId), checkPermAppId, entityNum, permItemId);
 			// Admin orgs only matter when the cached result lacks full access. A full-access admin
 			// result replaces it; otherwise the admin orgs are appended to the cached result's own
 			// list, which is then returned.
-			if ((!result.hasAllDimObjPerm()) && (impl != null))
+			if ((!result.hasAllDimObjPerm()) && (adminResult != null))
 			{
-				if (impl.hasAllDimObjPerm()) {
-					return impl;
+				if (adminResult.hasAllDimObjPerm()) {
+					return adminResult;
 				}
-				result.getHasPermDimObjs().addAll(impl.getHasPermDimObjs());
+				result.getHasPermDimObjs().addAll(adminResult.getHasPermDimObjs());
 			}
 			return result;
 		}
@@ -4459,9 +4423,8 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
 	{
 		HasPermOrgResult adminChargeOrg = getAdminChargeOrg(adminUserId, "15", true);
 
-		List<Long> orgIdList = adminChargeOrg.getHasPermOrgs();
 
-		return orgIdList;
+		return adminChargeOrg.getHasPermOrgs();
 	}
 
 	@Override
@@ -4501,13 +4464,13 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
 
        // System administrators always get the all-organization flag; the list is filled only when
        // mustQueryAll is true, so with mustQueryAll false the result is (true, empty list).
-       if(isAdminUserWithParaMap(adminUserId, "10", paraMap)){
+       if(isAdminUserWithParaMap(adminUserId, ADMINTYPE_SUPERADMIN, paraMap)){
            if(mustQueryAll){//orgViewType 组织视图
                hasPermOrgs = OrgUnitServiceHelper.getAllOrg(orgViewType);
            }
            result = new HasPermOrgResultImpl(true , hasPermOrgs);
            return result;
-       } else if(isAdminUserWithParaMap(adminUserId, "20", paraMap)){//组织管理员
+       } else if(isAdminUserWithParaMap(adminUserId, ADMINTYPE_ORGADMIN, paraMap)){//组织管理员
            // View "01" ranges come from AdminPermCache in the new mode, or from the recursive
            // perm_admin walk in getUserChargeAdminOrgs in the old mode.
            if ("01".equals(orgViewType)) {
@@ -4521,8 +4484,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
                    // With all-organization rights, mustQueryAll swaps the source result for (true,
                    // every "01" org); otherwise the source result is returned unchanged.
                    if (mustQueryAll) {
-                       List<Long> allOrg = OrgUnitServiceHelper.getAllOrg("01");
-                       result = new HasPermOrgResultImpl(true, allOrg);
+                       result = new HasPermOrgResultImpl(true, OrgUnitServiceHelper.getAllOrg("01"));
                    } else {
                        result = chargeAdminOrgs;
                    }
@@ -4576,8 +4538,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
                        }
                    }
                    if (!"15".equals(orgViewType)) {
-                       List<Long> filterOrgDuty = OrgUnitServiceHelper.filterOrgDuty(bizUnits, orgViewType);
-                       result = new HasPermOrgResultImpl(false, filterOrgDuty);
+                       result = new HasPermOrgResultImpl(false, OrgUnitServiceHelper.filterOrgDuty(bizUnits, orgViewType));
                    } else {
                        result = new HasPermOrgResultImpl(false, bizUnits);
                    }
@@ -4621,7 +4582,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
        Long userId = admin.getLong("user_id");
        // If the record's user is a system administrator, the all-org flag is returned with an
        // empty list and no rows are read.
-       if(isAdminUser(userId, "10")){
+       if(isAdminUser(userId, ADMINTYPE_SUPERADMIN)){
            return new HasPermOrgResultImpl(true , adminOrgs);
        }
 
@@ -4665,7 +4626,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
         }
 
         Long userId = admin.getLong("user_id");
-        if(isAdminUser(userId, "10")){
+        if(isAdminUser(userId, ADMINTYPE_SUPERADMIN)){
             return new HasPermOrgResultImpl(true , new ArrayList<>());
         }
 
@@ -4725,8 +4686,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
     public UserScopeResult getAdminChargeUser(Long adminUserId, boolean mustQueryAll) {
         // Builds a request with no third argument value and delegates to the request-based
         // overload.
-        GetAdminChargeUserReq req = new GetAdminChargeUserReq(adminUserId, mustQueryAll, null);
-        return getAdminChargeUser(req);
+        return getAdminChargeUser(new GetAdminChargeUserReq(adminUserId, mustQueryAll, null));
     }
 
     public UserScopeResult getAdminChargeUser(GetAdminChargeUserReq req) {
@@ -4737,8 +4697,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
 
         UserScopeResult result = null;
         Set<Long> userIds = new HashSet<>(128);
-        Long adminUserID = adminUserId;
-        if(!isAdminUser(adminUserID)){
+        if(!isAdminUser(adminUserId)){
             //非管理员
             result = new UserScopeResultImpl(false, new ArrayList<>());
             return result;
@@ -4746,12 +4705,11 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
 
         // System administrators get the all-user flag; bos_user ids are read only when
         // mustQueryAll is true, otherwise the list is empty.
-        if(isAdminUser(adminUserID, "10")){//系统管理员
+        if(isAdminUser(adminUserId, ADMINTYPE_SUPERADMIN)){//系统管理员
             if (mustQueryAll) {//获取所有用户
                 try (DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(),"bos_user", "id", null, null);) {
                     for (Row row: dataSet) {
-                        Long uid = row.getLong("id");
-                        userIds.add(uid);
+                        userIds.add(row.getLong("id"));
                     }
                 }
             }
@@ -4765,7 +4723,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
                 // New mode: the admin-group cache entry for this user must exist, must not be
                 // "{}", and must hold a non-empty "group" set; any failure yields (false, empty
                 // list).
-                String adminInfoStr = CacheMrg.getCache(CacheMrg.getType4AdminGroupUser(), adminUserID + "");
+                String adminInfoStr = CacheMrg.getCache(CacheMrg.getType4AdminGroupUser(), adminUserId + "");
                 if (!StringUtils.isNotEmpty(adminInfoStr) || "{}".equals(adminInfoStr)) {
                     return new UserScopeResultImpl(false, new ArrayList<>());
                 }
@@ -4780,14 +4738,14 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
                 // entryentity rows supply the extra users at the end, and that step is reached
                 // only after this null check has passed.
                 adminObj = BusinessDataServiceHelper.loadSingle("perm_admin", "entryentity,entryentity.admin_exception_user", new QFilter[]{
-                        new QFilter("user", "=", adminUserID)});
+                        new QFilter("user", "=", adminUserId)});
                 if(adminObj == null){
                     return new UserScopeResultImpl(false, new ArrayList<>());
                 }
             }
 
             //查询管理组织
-            HasPermOrgResult adminChargeOrgs = getAdminChargeOrg(adminUserID, "01", false);
+            HasPermOrgResult adminChargeOrgs = getAdminChargeOrg(adminUserId, "01", false);
             if(mustQueryAll && adminChargeOrgs.hasAllOrgPerm()){
                 //组织范围，查询所有组织
                 //按用户类型1、2、3、10查询
@@ -4810,12 +4768,12 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
                     // permission thread pool; smaller lists go through a single call that also
                     // receives inUserIdList.
                     if(idCount > 1000) {
-                        // The batch count m comes from SqlUtil.getBatchCount with 500 as the batch
-                        // size, and averageAssign spreads the orgs over m lists.
-                        int m = SqlUtil.getBatchCount(500, idCount);
-                        CountDownLatch countDownLatch = new CountDownLatch(m);
+                        // The batch count comes from SqlUtil.getBatchCount with 500 as the batch
+                        // size, and averageAssign spreads the orgs over batchCount lists.
+                        int batchCount = SqlUtil.getBatchCount(500, idCount);
+                        CountDownLatch countDownLatch = new CountDownLatch(batchCount);
 
-                        List<List<Long>> listAvg = ListUtil.averageAssign(hasPermOrgsList, m);
+                        List<List<Long>> listAvg = ListUtil.averageAssign(hasPermOrgsList, batchCount);
                         List<Future<Set<Long>>> futureList = new ArrayList<>(10);
                         // In the batched path the requested user ids are added to the result
                         // directly instead of being passed to each org query.
@@ -4840,8 +4798,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
                             try {
                                 // Waits on each batch in submission order; the first failing batch
                                 // aborts the whole call with a KDBizException.
-                                Set<Long> set = future.get();
-                                userIds.addAll(set);
+                                userIds.addAll(future.get());
                             } catch (Exception e) {
                                 logger.warn("AbstractPermissionServiceImpl.getAdminChargeUser.getFuture error.", e);
                                 throw new KDBizException(new ErrorCode("0", "AbstractPermissionServiceImpl.getAdminChargeUser.getFuture error."));
@@ -4860,8 +4817,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
                         @Override
                         public Integer handle(ResultSet rs) throws Exception {
                             if(rs.next()){
-                                int userCount = rs.getInt(1);
-                                return userCount;
+                                return rs.getInt(1);
                             }
                             return null;
                         }
@@ -4894,8 +4850,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
             if (!enableOldAdmin) {
                 // New mode takes extra users from AdminPermCache; the old mode reads them from the
                 // entryentity rows of the record loaded above.
-                List<Long> adminExtraUser = AdminPermCache.getAdminExtraUser(adminUserId);
-                userIds.addAll(adminExtraUser);
+                userIds.addAll(AdminPermCache.getAdminExtraUser(adminUserId));
             } else {
                 //附加用户
                 DynamicObjectCollection additionUsers = adminObj.getDynamicObjectCollection("entryentity");
@@ -4934,18 +4889,16 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
                 (boolean)paraMap.get("enableOldAdmin") : PermCommonUtil.hasEnableOldAdmin();
 
         List<Long> userIds = new ArrayList<>(100);
-        Long adminUserID = adminUserId;
         // Extra users are returned only for a caller that passes the check with an empty type and
         // fails the check with "10"; every other caller gets an empty list.
-        if(isAdminUserWithParaMap(adminUserID, "", paraMap)
-                && !isAdminUserWithParaMap(adminUserID, "10", paraMap)){
+        if(isAdminUserWithParaMap(adminUserId, "", paraMap)
+                && !isAdminUserWithParaMap(adminUserId, ADMINTYPE_SUPERADMIN, paraMap)){
             //系统管理员没有附加用户
             if (!enableOldAdmin) {
-                List<Long> adminExtraUser = AdminPermCache.getAdminExtraUser(adminUserId);
-                userIds.addAll(adminExtraUser);
+                userIds.addAll(AdminPermCache.getAdminExtraUser(adminUserId));
             } else {
                 DynamicObject adminObj = BusinessDataServiceHelper.loadSingle("perm_admin", "entryentity,entryentity.admin_exception_user", new QFilter[]{
-                        new QFilter("user", "=", adminUserID)});
+                        new QFilter("user", "=", adminUserId)});
                 // Unlike getAdminChargeUser, a missing old-mode record gives an empty list instead
                 // of returning early.
                 if (adminObj != null) {
@@ -5074,8 +5027,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
 		HasPermDimObjResult userHasPermDimObjs = this.getUserHasPermDimObjs(userId, "bos_org");
 		//拥有全部组织权限时，查出视图类型15下的所有组织
 		if(mustQueryAll && userHasPermDimObjs.hasAllDimObjPerm()){
-			List<Long> org = OrgUnitServiceHelper.getAllOrg("15");
-			return new HasPermOrgResultImpl(true, org);
+			return new HasPermOrgResultImpl(true, OrgUnitServiceHelper.getAllOrg("15"));
 		}
 		return new HasPermOrgResultImpl(userHasPermDimObjs.hasAllDimObjPerm(), userHasPermDimObjs.getHasPermDimObjs());
 	}
@@ -5212,7 +5164,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
 				// On a thread-cache hit the supplier does not run, so sbNotMatchTips is filled
 				// only on the first computation in a thread. The result is wrapped in a map so
 				// that a missing filter is stored as a non-null empty map.
-				Map<String, QFilter> qFilterMap = (Map<String, QFilter>) ThreadCache.get(key, () -> {
+				Map<String, QFilter> qFilterMap = ThreadCache.get(key, () -> {
 					String appIdTemp = PermCommonUtil.getAppIdFromSuspectedAppNum(appId);
 					//先查出表单元数据app，一起传递给下层
 					Map<String, String> entOriAppIdMap = FormHelper.getAppIdByFormNum(Lists.newArrayList(entityNum));
@@ -5538,9 +5490,8 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
 	public Map<Object, Boolean> matchDataRuleWithoutDim(Long userId, String appId, String entityNum, String permItemId,
 			QFilter[] qFilters, List<Long> dimObjIds, Map<String, Object> custParam) {
 		// The cache does all matching; the map it returns is passed back unchanged.
-		Map<Object, Boolean> matchDataRule = DataRuleCache.matchDataRuleWithoutDim(userId, appId, entityNum, permItemId,
+		return DataRuleCache.matchDataRuleWithoutDim(userId, appId, entityNum, permItemId,
 				qFilters, dimObjIds, custParam);
-		return matchDataRule;
 	}
 
 	@Override
@@ -5610,7 +5561,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
 			DynamicObjectCollection query = QueryServiceHelper.query("bos_org_viewschema", "treetypeid",
 					new QFilter[] { new QFilter("id", "=", viewscheme) });
 			if (!query.isEmpty()) {
-				orgFunc = ((DynamicObject) query.get(0)).getLong("treetypeid");
+				orgFunc = query.get(0).getLong("treetypeid");
 			}
 		}
 		try {
@@ -5670,7 +5621,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
 		DynamicObjectCollection query = QueryServiceHelper.query("perm_custviewscheme", "viewscheme",
 				new QFilter[] { new QFilter("bizapp", "=", appId), new QFilter("bizobject", "=", entityNum) });
 		if (!query.isEmpty()) {
-			return ((DynamicObject) query.get(0)).getLong("viewscheme");
+			return query.get(0).getLong("viewscheme");
 		}
 
 		// This query ignores bizobject, so it may return the app-level row or a row saved for a
@@ -5678,7 +5629,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
 		query = QueryServiceHelper.query("perm_custviewscheme", "viewscheme",
 				new QFilter[] { new QFilter("bizapp", "=", appId) });
 		if (!query.isEmpty()) {
-			return ((DynamicObject) query.get(0)).getLong("viewscheme");
+			return query.get(0).getLong("viewscheme");
 		}
 		String orgFunc = orgProp.getOrgFunc();
 		if (StringUtils.isNotEmpty(orgFunc)) {
@@ -5700,7 +5651,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
 		DynamicObjectCollection query = QueryServiceHelper.query("perm_custviewscheme", "viewscheme",
 				new QFilter[] { new QFilter("bizapp", "=", appId), new QFilter("bizobject", "=", " ") });
 		if (!query.isEmpty()) {
-			return ((DynamicObject) query.get(0)).getLong("viewscheme");
+			return query.get(0).getLong("viewscheme");
 		}
 		AppInfo appInfo = AppHelper.getMetaAppInfo(appId);
 		if (appInfo == null) {
@@ -5757,7 +5708,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
 			// With several candidates, the version is compared after dropping its first character
 			// and parsing the rest as a Double. For example, "v2.5" beats "v1.0". A non-numeric
 			// remainder throws NumberFormatException.
-			privacystmt = (DynamicObject) privacystmts.get(0);
+			privacystmt = privacystmts.get(0);
 		} else {
 			// 取到版本最大的那个
 			privacystmt = privacystmts.stream()
@@ -5816,9 +5767,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
 				.filter(ps -> ps.getDynamicObject("privacystmt").getString("version").equals(version))
 				.max(Comparator.comparing(p -> p.getString("modifytime")));
 		if (optional.isPresent()) {
-			DynamicObject privacystmtSign = optional.get();
-
-			return privacystmtSign.getString("isagree");
+			return optional.get().getString("isagree");
 		} else {
 			return null;
 		}
@@ -5836,10 +5785,10 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
 		// user belongs to, so the result is an intersection across departments.
 		Set<String> appBlackSet = new HashSet<>();
 		QFilter enableFilter = new QFilter("enable", "=", Boolean.TRUE);
-		QFilter alluserApp = new QFilter("app.alluserapp", "=", Boolean.TRUE);
+		QFilter allUserAppFilter = new QFilter("app.alluserapp", "=", Boolean.TRUE);
 		// Only enabled blacklist entries whose app is flagged alluserapp are considered.
 		DynamicObject[] appBlackList = BusinessDataServiceHelper.load("alluserappblacklist",
-				"id, org, app, isincludesuborg", new QFilter[] { enableFilter, alluserApp });
+				"id, org, app, isincludesuborg", new QFilter[] { enableFilter, allUserAppFilter });
 		if (appBlackList == null || appBlackList.length == 0) {
 			return appBlackSet;
 		}
@@ -5948,8 +5897,8 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
 		try (TXHandle h = TX.required()) {
 			try {
 				// user id 字符串, 以逗号分隔
-				List<String> collect = userIds.stream().map(String::valueOf).collect(Collectors.toList());
-				String userIdStr = String.join(",", collect);
+				List<String> userIdStrs = userIds.stream().map(String::valueOf).collect(Collectors.toList());
+				String userIdStr = String.join(",", userIdStrs);
 
 				// 删除直接用户权限 和 直接用户权限详情明细
 				String directSql = "delete from t_perm_userperm where fuserid in(" + userIdStr + ")";
@@ -6077,8 +6026,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
 			QFilter orgFilter = new QFilter("org", "=", orgID);
 			qFilters = new QFilter[] { appFilter, entityFilter, opKeyFilter, userFilter, orgFilter };
 		}
-		boolean isDirector = QueryServiceHelper.exists("perm_director", qFilters);
-		return isDirector;
+		return QueryServiceHelper.exists("perm_director", qFilters);
 	}
 
 	/**
@@ -6508,8 +6456,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
 	 * List-level lookup: the flag is true and there are no dimension ids.
 	 */
 	public Map<String, Boolean> getHasPermItems(Long userId, String appId, String formNum, Map<String,Object> paramMap) {
-		Map<String, Boolean> result = BatchCheckPermCache.getCache4UserHasPermItems(true, userId.longValue(), 0l, 0l, appId, formNum, paramMap);
-		return result;
+		return BatchCheckPermCache.getCache4UserHasPermItems(true, userId.longValue(), 0l, 0l, appId, formNum, paramMap);
 	}
 
 	/**
@@ -6534,9 +6481,9 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
 		boolean enableOldAdmin = PermCommonUtil.hasEnableOldAdmin();
 		HasPermOrgResult result = null;
 		List<Long> hasPermOrgs = new ArrayList<Long>();
-		if (isAdminUser(adminUserId.longValue(), "10")) {
+		if (isAdminUser(adminUserId.longValue(), ADMINTYPE_SUPERADMIN)) {
 			result = new HasPermOrgResultImpl(true, hasPermOrgs);
-		} else if (isAdminUser(adminUserId.longValue(), "20")) {
+		} else if (isAdminUser(adminUserId.longValue(), ADMINTYPE_ORGADMIN)) {
 			// The new admin model reads the ranges for view "01" (orgs) and "15" (business units).
 			// All-org permission is kept only when both ranges are full. Otherwise each full range
 			// is expanded to every org of its view and the two lists are joined. An org in both
@@ -6889,7 +6836,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
             // An index past the end of the entry, or a missing row, is treated as in scope rather
             // than failing.
             if (doc != null && row < doc.size()){
-                dyn = (DynamicObject)doc.get(row);
+                dyn = doc.get(row);
             }
             if (null == dyn){
                 chargeRows.add(row);
@@ -6908,7 +6855,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
             } else {
                 // Otherwise the user reference's primary key is used; a row with no user reference
                 // is counted as in scope.
-                obj = (DynamicObject)dyn.getDynamicObject(userDymProperty);
+                obj = dyn.getDynamicObject(userDymProperty);
                 if (obj == null) {
                     chargeRows.add(row);
                     continue;
@@ -6941,10 +6888,10 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
             for (int index = 0; index < threshold; index++) {
                 // Only rows read from a non-null doc within its bounds can reach result[1], so
                 // this lookup stays inside the collection.
-                DynamicObject dyn = (DynamicObject)doc.get(result[1][index]);
+                DynamicObject dyn = doc.get(result[1][index]);
                 if (null != dyn){
                     // Names come from userDymProperty, even when ids came from userIdProperty.
-                    DynamicObject user = (DynamicObject)dyn.getDynamicObject(userDymProperty);
+                    DynamicObject user = dyn.getDynamicObject(userDymProperty);
                     if (user != null) {
                         String userName = user.getString("name");
                         builder.append("“").append(userName).append("”，");
@@ -7385,8 +7332,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
 						boolean isDomain = adminGroupInfo.domainGroup();
 						if(isDomain){
 							newAdminGroup.set("isdomain", true);
-							Long domainId = adminGroupInfo.getDomain();
-							newAdminGroup.set("domain", domainId);
+							newAdminGroup.set("domain", adminGroupInfo.getDomain());
 						}
 					}else {
 						Long parentDomainId = parentAdminGroup.getLong("domain.id");
@@ -7451,8 +7397,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
 					boolean isDomain = adminGroupInfo.domainGroup();
 					if(isDomain){
 						adminGroup.set("isdomain", true);
-						Long domainId = adminGroupInfo.getDomain();
-						adminGroup.set("domain", domainId);
+						adminGroup.set("domain", adminGroupInfo.getDomain());
 					}
 				}
 				PermOperationReq req = PermBuilder.of(PermOperationReq::new)
@@ -7678,7 +7623,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
       observeLabels.put("pPermItems", String.valueOf(pPermItems));
       // Starts the observation before the work so the record covers the whole delegate call; the
       // null Long is passed through as given.
-      ObserveRecord observe = ObserveReporter.startRecord("bos", "permission", "bos_perm_op_check_multipermitem", (Long)null, observeLabels);
+      ObserveRecord observe = ObserveReporter.startRecord("bos", "permission", "bos_perm_op_check_multipermitem", null, observeLabels);
       Throwable primaryError = null;
 
       Map result;
@@ -7749,34 +7694,29 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
 
    public List<Object> getHasPermPkIdsForMulBdProp(long userId, String appId, IDataEntityType dataEntityType, String mulBaseDataPropKey, List<Object> selectedPkIds, List<Long> dimObjIds, Map<String, Object> customParam) {
       // Returns the data-rule cache's list directly, with no copy or null check.
-      List<Object> result = DataRuleCache.getHasPermPkIdsForMulBdProp(userId, appId, dataEntityType, mulBaseDataPropKey, selectedPkIds, dimObjIds, customParam);
-      return result;
+      return DataRuleCache.getHasPermPkIdsForMulBdProp(userId, appId, dataEntityType, mulBaseDataPropKey, selectedPkIds, dimObjIds, customParam);
    }
 
    public List<Object> getHasPermPkIdsForMulBdProp(long userId, String appId, String entityNum, String mulBaseDataPropKey, List<Object> selectedPkIds, List<Long> dimObjIds, Map<String, Object> customParam) {
       // Resolves metadata from entityNum as given, then calls the IDataEntityType overload through
       // this, so an override of that overload also applies here.
       IDataEntityType dataEntityType = EntityMetadataCache.getDataEntityType(entityNum);
-      List<Object> result = this.getHasPermPkIdsForMulBdProp(userId, appId, dataEntityType, mulBaseDataPropKey, selectedPkIds, dimObjIds, customParam);
-      return result;
+      return this.getHasPermPkIdsForMulBdProp(userId, appId, dataEntityType, mulBaseDataPropKey, selectedPkIds, dimObjIds, customParam);
    }
 
    public List<Object> getNoPermPkIdsForMulBdProp(long userId, String appId, IDataEntityType dataEntityType, String mulBaseDataPropKey, List<Object> selectedPkIds, List<Long> dimObjIds, Map<String, Object> customParam) {
-      List<Object> result = DataRuleCache.getNoPermPkIdsForMulBdProp(userId, appId, dataEntityType, mulBaseDataPropKey, selectedPkIds, dimObjIds, customParam);
-      return result;
+      return DataRuleCache.getNoPermPkIdsForMulBdProp(userId, appId, dataEntityType, mulBaseDataPropKey, selectedPkIds, dimObjIds, customParam);
    }
 
    public List<Object> getNoPermPkIdsForMulBdProp(long userId, String appId, String entityNum, String mulBaseDataPropKey, List<Object> selectedPkIds, List<Long> dimObjIds, Map<String, Object> customParam) {
       // Same resolution as the permitted-ids variant: entityNum is used directly as the entity
       // type key.
       IDataEntityType dataEntityType = EntityMetadataCache.getDataEntityType(entityNum);
-      List<Object> result = this.getNoPermPkIdsForMulBdProp(userId, appId, dataEntityType, mulBaseDataPropKey, selectedPkIds, dimObjIds, customParam);
-      return result;
+      return this.getNoPermPkIdsForMulBdProp(userId, appId, dataEntityType, mulBaseDataPropKey, selectedPkIds, dimObjIds, customParam);
    }
 
    public Map<String, Object> getAblePkIdsForMulBdProp(long userId, String appId, IDataEntityType dataEntityType, String mulBaseDataPropKey, List<Object> selectedPkIds, List<Long> dimObjIds, Map<String, Object> customParam) {
-      Map<String, Object> result = DataRuleCache.getAblePkIdsForMulBdProp(userId, appId, dataEntityType, mulBaseDataPropKey, selectedPkIds, dimObjIds, customParam);
-      return result;
+      return DataRuleCache.getAblePkIdsForMulBdProp(userId, appId, dataEntityType, mulBaseDataPropKey, selectedPkIds, dimObjIds, customParam);
    }
 
    public Map<String, Object> getAblePkIdsForMulBdProp(long userId, String appId, String entityNum, String mulBaseDataPropKey, List<Object> selectedPkIds, List<Long> dimObjIds, Map<String, Object> customParam) {
@@ -7785,26 +7725,22 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
       // reassigned, so the original form number is not used after this line.
       entityNum = FormMetadataCache.getFormConfig(entityNum).getEntityTypeId();
       IDataEntityType dataEntityType = EntityMetadataCache.getDataEntityType(entityNum);
-      Map<String, Object> result = this.getAblePkIdsForMulBdProp(userId, appId, dataEntityType, mulBaseDataPropKey, selectedPkIds, dimObjIds, customParam);
-      return result;
+      return this.getAblePkIdsForMulBdProp(userId, appId, dataEntityType, mulBaseDataPropKey, selectedPkIds, dimObjIds, customParam);
    }
 
    public Set<String> getMulBdPropKeysByHasSetDataRule(long userId, String appId, String entityNum, Map<String, Object> customParam) {
-      Set<String> result = DataRuleCache.getMulBdPropKeysByHasSetDataRule(userId, appId, entityNum, customParam);
-      return result;
+      return DataRuleCache.getMulBdPropKeysByHasSetDataRule(userId, appId, entityNum, customParam);
    }
 
    public boolean existsMulBdPropDataRule(long userId, String appId, String entityNum, String mulBdPropKey, Map<String, Object> customParam) {
       // The string overload resolves a MainEntityType and widens it to the IDataEntityType
       // overload.
       MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(entityNum);
-      boolean result = this.existsMulBdPropDataRule(userId, appId, dataEntityType, mulBdPropKey, customParam);
-      return result;
+      return this.existsMulBdPropDataRule(userId, appId, dataEntityType, mulBdPropKey, customParam);
    }
 
    public boolean existsMulBdPropDataRule(long userId, String appId, IDataEntityType dataEntityType, String mulBdPropKey, Map<String, Object> customParam) {
-      boolean result = DataRuleCache.existsMulBdPropDataRule(userId, appId, dataEntityType, mulBdPropKey, customParam);
-      return result;
+      return DataRuleCache.existsMulBdPropDataRule(userId, appId, dataEntityType, mulBdPropKey, customParam);
    }
 
    public List<String> queryAllSysApp(boolean returnNum, boolean includeSpecificApp) {
@@ -7857,7 +7793,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
       observeLabels.put("appId", appId);
       observeLabels.put("entityNum", entityNum);
       observeLabels.put("operationKey", operationKey);
-      ObserveRecord observe = ObserveReporter.startRecord("bos", "permission", "bos_perm_specialdataperm_getscript", (Long)null, observeLabels);
+      ObserveRecord observe = ObserveReporter.startRecord("bos", "permission", "bos_perm_specialdataperm_getscript", null, observeLabels);
       Throwable primaryError = null;
 
       PermResult result;
@@ -7895,7 +7831,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
       observeLabels.put("appId", appId);
       observeLabels.put("entityNum", entityNum);
       observeLabels.put("operationKey", operationKey);
-      ObserveRecord observe = ObserveReporter.startRecord("bos", "permission", "bos_perm_specialdataperm_getfilter", (Long)null, observeLabels);
+      ObserveRecord observe = ObserveReporter.startRecord("bos", "permission", "bos_perm_specialdataperm_getfilter", null, observeLabels);
       Throwable primaryError = null;
 
       PermResult result;
@@ -7971,7 +7907,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
       Set<String> entTypeListSet = Sets.newHashSet(new String[]{"DynamicFormModel"});
       // The third argument is left null, so no extra restriction is passed beyond user and entity
       // type.
-      GetUsableEntitiesInfoReq usableEntitiesInfoReq = new GetUsableEntitiesInfoReq(currUserId, entTypeListSet, (Set)null);
+      GetUsableEntitiesInfoReq usableEntitiesInfoReq = new GetUsableEntitiesInfoReq(currUserId, entTypeListSet, null);
       // Entities that carry no permission control are left out of the tree, so only
       // permission-controlled entities can appear in the result.
       usableEntitiesInfoReq.setNeedReturnNoPermCtrlEnt(false);
@@ -8039,15 +7975,13 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
       // With all-org permission every org known to OrgHelper is returned, rather than a listed
       // subset.
       if (allPermOrgs.hasAllOrgPerm()) {
-         Map<Long, Org> allOrgMap = OrgHelper.getAllOrgMap();
-         wrapUserHasPermOrgSet(allOrgMap, result);
+         wrapUserHasPermOrgSet(OrgHelper.getAllOrgMap(), result);
          return result;
       } else {
          // A null or empty list of permitted org ids yields the empty set without an org lookup.
          List<Long> hasPermOrgList = allPermOrgs.getHasPermOrgs();
          if (null != hasPermOrgList && !hasPermOrgList.isEmpty()) {
-            Map<Long, Org> orgMap = OrgHelper.getOrgMap(hasPermOrgList);
-            wrapUserHasPermOrgSet(orgMap, result);
+            wrapUserHasPermOrgSet(OrgHelper.getOrgMap(hasPermOrgList), result);
             return result;
          } else {
             return result;
@@ -8064,16 +7998,16 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
 
          while(orgIterator.hasNext()) {
             Entry<Long, Org> orgKv = (Entry)orgIterator.next();
-            Long orgId = (Long)orgKv.getKey();
-            Org value = (Org)orgKv.getValue();
+            Long orgId = orgKv.getKey();
+            Org value = orgKv.getValue();
             // Skips the placeholder org id 0 and entries without org data.
             if (null != orgId && !Objects.equals(0L, orgId) && null != value) {
                // The id comes from the Org value's getOrgId(), not the map key, and is turned into
                // a string with String.valueOf; number and name are copied as stored on the Org.
                resSet.add(PermBuilder.of(BaseDataInfo::new)
-                     .with((info, id) -> ((BaseDataInfo) info).setId((String) id), String.valueOf(value.getOrgId()))
-                     .with((info, number) -> ((BaseDataInfo) info).setNumber((String) number), value.getOrgNumber())
-                     .with((info, name) -> ((BaseDataInfo) info).setName((String) name), value.getOrgName()).build());
+                     .with((info, id) -> info.setId(id), String.valueOf(value.getOrgId()))
+                     .with((info, number) -> info.setNumber(number), value.getOrgNumber())
+                     .with((info, name) -> info.setName(name), value.getOrgName()).build());
             }
          }
       }
