@@ -201,8 +201,8 @@ public class UserMenuService {
 						// Every app id found in the parsed cache map counts as already computed,
 						// even if its stored set is empty.
 						cachedAppIdSet = existCacheMap.keySet();
-						for (Map.Entry<String, Set<String>> mm : existCacheMap.entrySet()) {
-							map.put(mm.getKey(), mm.getValue());
+						for (Map.Entry<String, Set<String>> cachedEntry : existCacheMap.entrySet()) {
+							map.put(cachedEntry.getKey(), cachedEntry.getValue());
 						}
 					}
 				}
@@ -230,8 +230,8 @@ public class UserMenuService {
 					if (null != existCacheMap && !existCacheMap.isEmpty()) {
 
 						Set<String> againCachedAppIdSet = existCacheMap.keySet();
-						for (Map.Entry<String, Set<String>> mm : existCacheMap.entrySet()) {
-							map.put(mm.getKey(), mm.getValue());
+						for (Map.Entry<String, Set<String>> cachedEntry : existCacheMap.entrySet()) {
+							map.put(cachedEntry.getKey(), cachedEntry.getValue());
 						}
 						needQueryAppIdSet = Sets.difference(needQueryAppIdSet, againCachedAppIdSet);
 					}
@@ -351,8 +351,7 @@ public class UserMenuService {
 					// Only index 0 is read; the second slot is always null in the arrays built
 					// below.
 					List<String> menuIds = (List<String>) results[0];
-					Set<String> menuIdSet = new HashSet<>(menuIds);
-					map.put(appId, menuIdSet);
+					map.put(appId, new HashSet<>(menuIds));
 				}
 
 				// The merged map, holding both cached and newly computed apps, replaces the
@@ -410,8 +409,7 @@ public class UserMenuService {
 		if (menuList == null || menuList.isEmpty())
 			return new Object[] { new ArrayList<>(0), null };
 
-		int menuListSize = menuList.size();
-		List<String> noPermMenuIds = new ArrayList<>(menuListSize);
+		List<String> noPermMenuIds = new ArrayList<>(menuList.size());
 
 		boolean isSuperAdminStrategy = (Boolean) paramMap.get("isSuperAdminStrategy");
 		boolean onlyOneAdmin = (Boolean) paramMap.get("onlyOneAdmin");
@@ -634,9 +632,8 @@ public class UserMenuService {
 
 			// A row is added even when the perm item is not bound. Such rows can only mark a menu
 			// as permitted; they never hide it.
-			Object[] menuAppEntityPermObj = new Object[] { menuId, checkPermEntityAppMap.get(entityNum), entityNum,
-					permItemId };
-			menuAppEntityPermList.add(menuAppEntityPermObj);
+			menuAppEntityPermList.add(new Object[] { menuId, checkPermEntityAppMap.get(entityNum), entityNum,
+					permItemId });
 		}
 
 		Set<String> hasPermMenuIdsInCheckPermAllUserApp = new HashSet<>(16);
@@ -777,16 +774,15 @@ public class UserMenuService {
 				continue;
 			}
 			String menuId = appMenuInfo.getId();
-			String parmName = appMenuInfo.getParams();
+			String paramsJson = appMenuInfo.getParams();
 			String formId = appMenuInfo.getFormId();
-			if (StringUtils.isNotEmpty(parmName)) {
-				Map<String, Object> parmInfo = SerializationUtils.fromJsonString(parmName, Map.class);
+			if (StringUtils.isNotEmpty(paramsJson)) {
+				Map<String, Object> parmInfo = SerializationUtils.fromJsonString(paramsJson, Map.class);
 
 				String isAdminApp = (String) parmInfo.get("administratorOnlyUse");
 				if ("true".equals(isAdminApp)) {
 					if (!isAdminType) {
-						String adminAppId = appMenuInfo.getId();
-						noPermMenuIds.add(adminAppId);
+						noPermMenuIds.add(appMenuInfo.getId());
 					}
 				}
 
@@ -832,10 +828,10 @@ public class UserMenuService {
 				continue;
 			}
 			String menuId = appMenuInfo.getId();
-			String parmName = appMenuInfo.getParams();
+			String paramsJson = appMenuInfo.getParams();
 			String formId = appMenuInfo.getFormId();
-			if (StringUtils.isNotEmpty(parmName)) {
-				Map<String, Object> parmInfo = SerializationUtils.fromJsonString(parmName, Map.class);
+			if (StringUtils.isNotEmpty(paramsJson)) {
+				Map<String, Object> parmInfo = SerializationUtils.fromJsonString(paramsJson, Map.class);
 				String isAdminMenu = (String) parmInfo.get("administratorOnlyUseExcSuperUser");
 				if ("true".equals(isAdminMenu)) {
 					if (!isadmintype) {
@@ -939,7 +935,7 @@ public class UserMenuService {
 
 		String threadCacheKey = String.format("%s%s%s%s", "getCachedUserMenuJson_",
 				RequestContext.get().getAccountId(), type4UserMenu, cacheKey);
-		Map<String, String> threadCacheMap = (Map<String, String>) ThreadCache.get(threadCacheKey,
+		Map<String, String> threadCacheMap = ThreadCache.get(threadCacheKey,
 				() -> {
 					Map<String, String> map = new HashMap<>(8);
 					String userMenuJson = CacheMrg.getCache(type4UserMenu, cacheKey);
@@ -972,8 +968,7 @@ public class UserMenuService {
 
 		try {
 			if (isSingleBizRole) {
-				Set<String> bizRolePermMenuSet = BizRoleFunPermService.getUserAppEntPermItemStrSet(userId);
-				singleBizRoleUserAppntPermItemStrSet.addAll(bizRolePermMenuSet);
+				singleBizRoleUserAppntPermItemStrSet.addAll(BizRoleFunPermService.getUserAppEntPermItemStrSet(userId));
 				map.put("singleBizRoleUserAppntPermItemStrSet", singleBizRoleUserAppntPermItemStrSet);
 			} else {
 				// In distributed mode, three sources are combined: business-role permissions
@@ -1101,8 +1096,7 @@ public class UserMenuService {
 					// Full functional permission under the super-admin strategy, in a system-cloud
 					// app, hides only the unpublished menus.
 					if (hasAllFunperm && isSuperAdminStrategy && PermCommonUtil.isInSysCloud(appId)) {
-						List<String> notPublishedMenuId = PermCommonUtil.getNotPublishedMenuIdByAppNum(appNum);
-						noPermMenuIds.addAll(notPublishedMenuId);
+						noPermMenuIds.addAll(PermCommonUtil.getNotPublishedMenuIdByAppNum(appNum));
 						return noPermMenuIds;
 					}
 					Set<AdmGrpFunperm> funpermSet = admGrpHasPermByAdmGrps.getFunpermSet();
@@ -1120,8 +1114,7 @@ public class UserMenuService {
 			} else {
 				// 虚拟管理组的情况，如果是SuperAdmin策略，则只屏蔽未发布的菜单
 				if (isSuperAdminStrategy) {
-					List<String> notPublishedMenuId = PermCommonUtil.getNotPublishedMenuIdByAppNum(appNum);
-					noPermMenuIds.addAll(notPublishedMenuId);
+					noPermMenuIds.addAll(PermCommonUtil.getNotPublishedMenuIdByAppNum(appNum));
 					return noPermMenuIds;
 				} else {
 					// The admin type's string form is used as the lookup value for the virtual
@@ -1169,9 +1162,9 @@ public class UserMenuService {
 
 				// 配置 使用控制 的菜单直接对管理员处理
 				Map<String, Object> paramInfo = new HashMap<>(16);
-				String paramName = appMenuInfo.getParams();
-				if (StringUtils.isNotEmpty(paramName)) {
-					paramInfo = SerializationUtils.fromJsonString(paramName, Map.class);
+				String paramsJson = appMenuInfo.getParams();
+				if (StringUtils.isNotEmpty(paramsJson)) {
+					paramInfo = SerializationUtils.fromJsonString(paramsJson, Map.class);
 				}
 				String superAdminOnlyUse = (String) paramInfo.get("superAdminOnlyUse");
 				String superAdminOnlyUseExcSuperUser = (String) paramInfo.get("superAdminOnlyUseExcSuperUser");
@@ -1252,21 +1245,19 @@ public class UserMenuService {
 						.append(" where ads.fenable = '1' ").append(" and ent.fadmintype = ? ").toString();
 		// Duplicates are removed both by DISTINCT and by the HashSet. An admin type with no rows
 		// yields an empty set, so every bound menu is then hidden.
-		Set<String> hasPermEntityNums = DB.query(DBRoute.basedata, sql,
+		return DB.query(DBRoute.basedata, sql,
 				new Object[] { new SqlParameter(":fadmintype", -5, Long.valueOf(adminType)) },
 				new ResultSetHandler<Set<String>>() {
 
 					@Override
 					public Set<String> handle(ResultSet rs) throws SQLException {
-						Set<String> list = new HashSet<>(200);
+						Set<String> permKeySet = new HashSet<>(200);
 						while (rs.next()) {
-							String res = rs.getString("res");
-							list.add(res);
+							permKeySet.add(rs.getString("res"));
 						}
-						return list;
+						return permKeySet;
 					}
 				});
-		return hasPermEntityNums;
 	}
 
 }
